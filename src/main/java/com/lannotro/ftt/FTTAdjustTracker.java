@@ -93,7 +93,7 @@ public class FTTAdjustTracker implements OnADJPVerificationFinished {
                 // otherwise.
                 FTTAnalyticsManager analytics_manager = (FTTAnalyticsManager) FTTMainActivity.GetAnalyticsManager();
                 analytics_manager.LogKinesisInstallSourceEvent(attribution.trackerName, attribution.network, attribution.campaign, attribution.adid);
-                FTTJNI.InstallSourceCB(attribution.trackerName, attribution.campaign);
+                FTTJNI.InstallSourceCB(attribution.campaign, attribution.trackerName);
             }
         });
         Adjust.onCreate(config);

@@ -13,6 +13,6 @@ public class FTTEmailManager extends Activity {
 	}
 
 	public static void EmailAttachment(final String message, final String subject, final String filename) {
-		mActivity.EmailAttachment(message, subject, filename);
+		mActivity.EmailAttachment(subject, message, filename);
 	}
 }

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services: thrown when the services need an update or repair.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception
+{
+}

@@ -156,10 +156,16 @@ F(void, appResumed)
 }
 V(appDestroyed)
 V(setupCallbacks)
-F(jdouble, AnalyticsUserIDCB) { L(""); return 0; }
-F(jdouble, AnalyticsUserTypeCB) { L(""); return 0; }
-F(jdouble, AnalyticsUserProgressCB) { L(""); return 0; }
-F(jdouble, AnalyticsUserGroupCB) { L(""); return 0; }
+// A metric is 0 unless the property dls.analytics.<metric> gives it (-1: unavailable).
+static jdouble metric(JNIEnv *e, const char *k)
+{
+	char b[32];
+	return prop(e, k, b, sizeof b) ? atof(b) : 0;
+}
+F(jdouble, AnalyticsUserIDCB) { L(""); return metric(e, "dls.analytics.user_id"); }
+F(jdouble, AnalyticsUserTypeCB) { L(""); return metric(e, "dls.analytics.user_type"); }
+F(jdouble, AnalyticsUserProgressCB) { L(""); return metric(e, "dls.analytics.user_progress"); }
+F(jdouble, AnalyticsUserGroupCB) { L(""); return metric(e, "dls.analytics.user_group"); }
 F(jboolean, AnalyticsKinesisEnabled) { L(""); return JNI_TRUE; }
 F(void, googleNeedsStoragePermission, jint r) { L("i", r); }
 F(void, areConnectedToFacebook, jstring id)

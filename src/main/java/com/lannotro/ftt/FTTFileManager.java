@@ -84,7 +84,7 @@ public class FTTFileManager
         String[] listWildcards = null;
         listFiles = dir.list();
         if (mask != null)
-            listWildcards = mask.split("\\*");
+            listWildcards = mask.split("\\*", -1);
 
         for (int i=0; i<listFiles.length; i++)
         {
@@ -111,7 +111,7 @@ public class FTTFileManager
                             shouldBeDeleted = false;
                             break;
                         }
-                        if (j == 0 && mask.charAt(0) == '*' && pos != 0)
+                        if (j == 0 && mask.charAt(0) != '*' && pos != 0)
                         {
                             shouldBeDeleted = false;
                             break;

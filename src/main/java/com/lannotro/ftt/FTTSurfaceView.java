@@ -50,7 +50,7 @@ public class FTTSurfaceView extends GLSurfaceView
 		}		
 	}
 	
-	// maps gamepad buttons to bits 0-31 and the d-pad to bits 28-31
+	// maps gamepad buttons to bits 0-27 and the d-pad to bits 28-31
 	@Override public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
 		boolean bHandled = false;
@@ -58,7 +58,7 @@ public class FTTSurfaceView extends GLSurfaceView
 		// Buttons count from KEYCODE_BUTTON_A as bit 0. D-pad up, down, left and right become bits
 		// 28-31, so DPAD_LEFT (up + 2) is bit 30.
 		int iFTTButton = keyCode - KeyEvent.KEYCODE_BUTTON_A;
-		if( iFTTButton >= 0 && iFTTButton < 32 )
+		if( iFTTButton >= 0 && iFTTButton < 28 )
 		{
 			// matches controller button range
 			bHandled = true;
@@ -105,7 +105,6 @@ public class FTTSurfaceView extends GLSurfaceView
 
 		if( bHandled )
 		{
-			// Key-up accepts button offsets 0-27 only, while key-down accepts 0-31.
 			FTTDeviceManager.ClearControllerButtons( 1 << iFTTButton );
 		}
 			

@@ -33,6 +33,9 @@ public class FTTVkSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	{
 		FTTJNI.onVulkanSurfaceAcquired(holder.getSurface());
 		mbFirstSurface = true;
+		// A new surface gets its size reported again after SetScreen(0, 0), even if unchanged.
+		mWidth = 0;
+		mHeight = 0;
 	}
 
 	@Override

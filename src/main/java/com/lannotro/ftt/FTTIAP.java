@@ -292,6 +292,7 @@ public class FTTIAP {
             if(mAmazonIAPManager.getUserIapData() == null) {
                 Log.e(TAG, "User not logged in to amazon marketplace!");
                 SetStatus(EAndroidIAPState.EAIAP_CONSUME_FAILED);
+                return;
             }
             SetStatus(EAndroidIAPState.EAIAP_CONSUME_SUCCESS);
             ((FTTAdjustTracker)FTTGlobalApplication.GetAdjustTracker()).ValidatePurchase(lSKU);

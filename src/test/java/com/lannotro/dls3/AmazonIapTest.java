@@ -119,6 +119,9 @@ public class AmazonIapTest
         FTTIAP.GetUserData();
         answer("appUserId", "userInput", "userOutput", status("status", "FAILED"));
         assertFalse(FTTIAP.SkuEnabled("gems"));
+        FTTIAP.Consume("gems");
+        assertEquals(EAndroidIAPState.EAIAP_CONSUME_FAILED, FTTIAP.GetStatus());
+        assertTrue(FTTIAP.HasPurchased("gems"));
         answer("appUserId", "userInput", "userOutput", status("status", "SUCCESSFUL"));
         answer("purchaseUpdates", "purchaseUpdatesInput", "purchaseUpdatesOutput", status("status", "SUCCESSFUL")
                 .put("receipts", new JSONArray().put(receipt("01/03/2026 10:00:00"))));

@@ -10,6 +10,5 @@ public final class CBError
 
 	public enum CBClickError
 	{
-		INTERNAL
 	}
 }

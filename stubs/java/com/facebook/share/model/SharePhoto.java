@@ -5,26 +5,20 @@ import android.graphics.Bitmap;
 
 public final class SharePhoto
 {
-	final Bitmap mBitmap;
-
-	private SharePhoto(Bitmap bitmap)
+	private SharePhoto()
 	{
-		mBitmap = bitmap;
 	}
 
 	public static class Builder
 	{
-		private Bitmap mBitmap;
-
 		public Builder setBitmap(Bitmap bitmap)
 		{
-			mBitmap = bitmap;
 			return this;
 		}
 
 		public SharePhoto build()
 		{
-			return new SharePhoto(mBitmap);
+			return new SharePhoto();
 		}
 	}
 }

@@ -7,14 +7,8 @@ public class ConnectionResult
 {
 	public static final int INTERNAL_ERROR = 8;
 
-	private final int mErrorCode;
-	private final PendingIntent mResolution;
-
-	public ConnectionResult(int errorCode, PendingIntent resolution)
-	{
-		mErrorCode = errorCode;
-		mResolution = resolution;
-	}
+	private int mErrorCode;
+	private PendingIntent mResolution;
 
 	public int getErrorCode()
 	{

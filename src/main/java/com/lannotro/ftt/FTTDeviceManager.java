@@ -61,8 +61,8 @@ public abstract class FTTDeviceManager {
 	
 	/**
 	 * Must be called before the other methods. Registering a null receiver returns the current
-	 * sticky battery intent once and subscribes to nothing, so batteryStatus is a snapshot that
-	 * later events never update.
+	 * sticky battery intent once and subscribes to nothing; GetDeviceBatteryLevel fetches it
+	 * again when asked.
 	 */
 	public static void SetActivity(Activity activity) {
 		FTTDeviceManager.mActivity = activity;
@@ -73,7 +73,7 @@ public abstract class FTTDeviceManager {
 	    //get android id.  If the id returned corresponds to the bad id on some devices, replace with IMEI
         String ANDROID_DEVICE_ID = Settings.Secure.getString(FTTDeviceManager.mActivity.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID); 
-        if(ANDROID_DEVICE_ID == "9774d56d682e549c") {
+        if("9774d56d682e549c".equals(ANDROID_DEVICE_ID)) {
             TelephonyManager telephonyManager = (TelephonyManager)FTTDeviceManager.mActivity.getSystemService(Context.TELEPHONY_SERVICE);
     		// getDeviceId can return null, for example with no telephony, so in that branch
     		// sDeviceID and GetDeviceID can both be null.
@@ -331,11 +331,11 @@ public abstract class FTTDeviceManager {
 	}
 	
 	/**
-	 * Returns a fraction from 0 to 1 taken from the snapshot made in SetActivity, so the value
-	 * never changes after that call. For example, level 45 of scale 100 gives 0.45.
+	 * Returns a fraction from 0 to 1 taken from the current sticky battery intent. For example,
+	 * level 45 of scale 100 gives 0.45.
 	 */
 	public static float GetDeviceBatteryLevel() {
-		
+		batteryStatus = mActivity.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
@@ -545,6 +545,7 @@ public abstract class FTTDeviceManager {
 	}	
 	
 	public static void CheckControllerConnected() {
+	    boolean bFound = false;
 	    int[] deviceIds = InputDevice.getDeviceIds();
 	    for (int i = 0; i < deviceIds.length; i++) {
 	        InputDevice dev = InputDevice.getDevice(deviceIds[i]);
@@ -552,13 +553,14 @@ public abstract class FTTDeviceManager {
 	            int sources = dev.getSources();
 	            // Check for gamepad buttons and joystick-class input
 	            if ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
-	    		    Log.d("","");
+	    		    bFound = true;
 	            }
 	            if ((sources & InputDevice.SOURCE_CLASS_JOYSTICK) == InputDevice.SOURCE_CLASS_JOYSTICK) {
-	        	    Log.d("","");
+	        	    bFound = true;
 	            }
 	        }
 	    }
+	    SetControllerConnected(bFound);
 	}
 	
 	public static void SetControllerConnected(boolean bConnected) {

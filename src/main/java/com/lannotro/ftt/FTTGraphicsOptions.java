@@ -176,10 +176,10 @@ public class FTTGraphicsOptions {
                 int version = in.readInt();
                 // A different version keeps every option at auto.
                 if (version == FILE_VERSION) {
-                    // Values are clamped into 0..NUM_*_SETTING.
-                    fpsSettings = Math.max(0, Math.min(in.readInt(), NUM_FPS_SETTING));
-                    qualitySettings = Math.max(0, Math.min(in.readInt(), NUM_QUALITY_SETTING));
-                    APISettings = Math.max(0, Math.min(in.readInt(), NUM_API_SETTING ));
+                    // Values are clamped into 0..NUM_*_SETTING - 1.
+                    fpsSettings = Math.max(0, Math.min(in.readInt(), NUM_FPS_SETTING - 1));
+                    qualitySettings = Math.max(0, Math.min(in.readInt(), NUM_QUALITY_SETTING - 1));
+                    APISettings = Math.max(0, Math.min(in.readInt(), NUM_API_SETTING - 1));
                 }
 
                 in.close();

@@ -706,7 +706,11 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 		mGlSurfaceView.setEGLConfigChooser(new FTTConfigChooser());
 		mGlSurfaceView.setRenderer(mGLRender);
 
+		// Pad keys and joystick motion go to the focused view.
+		mGlSurfaceView.setFocusable(true);
+		mGlSurfaceView.setFocusableInTouchMode(true);
 		fl.addView(mGlSurfaceView, 0);
+		mGlSurfaceView.requestFocus();
 		return false;
 	} 
 
@@ -739,8 +743,9 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 		// printed.
 		if(fc.exists()) 
 		{
-			Uri uri = Uri.fromFile(fc); 
+			Uri uri = FileProvider.getUriForFile(app, getPackageName() + ".licensefileprovider", fc);
 			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try
 			{
 				startActivity(emailIntent);

@@ -3,10 +3,12 @@ package com.lannotro.dls3;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.*;
 import android.net.*;
 import android.os.BatteryManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.lannotro.ftt.FTTDeviceManager;
@@ -40,11 +42,20 @@ public class DeviceTest
         RuntimeEnvironment.setQualifiers("fr-rFR");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 200));
+        // The known bad ANDROID_ID gives way to the telephony device id. A device's settings never
+        // hand back the literal's own instance.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, new String("9774d56d682e549c"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("356938035643809", FTTDeviceManager.GetDeviceID());
 
         assertEquals("fr FR fr_FR EUR", FTTDeviceManager.GetLanguage() + " " + FTTDeviceManager.GetCountryCode() + " "
                 + FTTDeviceManager.GetDefaultLanguageISO3() + " " + FTTDeviceManager.GetCurrencyCode());
         assertEquals(0.225f, FTTDeviceManager.GetDeviceBatteryLevel(), 1e-6);
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 6).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        assertEquals(0.12f, FTTDeviceManager.GetDeviceBatteryLevel(), 1e-6);
         network(activity, ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTED);
         assertEquals(1, FTTDeviceManager.GetInternetConnectivity());
         assertTrue(FTTDeviceManager.IsAppInstalled(activity.getPackageName()));

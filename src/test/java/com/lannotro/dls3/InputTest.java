@@ -3,6 +3,7 @@ package com.lannotro.dls3;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.*;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputEvent;
 
@@ -66,22 +68,44 @@ public class InputTest
         return view.dispatchKeyEvent(new KeyEvent(action, code));
     }
 
-    @Test
-    public void gamepadButtonAndAxisReachTheControllerState()
+    private static KeyEvent pad(int action, int code)
     {
-        View view = surface();
-        assertTrue(key(view, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
-        assertEquals(1 << 1, FTTDeviceManager.GetControllerButtons());
+        return new KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    @Test
+    public void gamepadButtonAndAxisSentToTheWindowReachTheControllerState()
+    {
+        new EngineLog();
+        FTTDeviceManager.ClearControllerButtons(-1);
+        MainActivity activity = start();
+        assertTrue(activity.dispatchKeyEvent(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X)));
+        assertEquals(1 << 3, FTTDeviceManager.GetControllerButtons());
 
         MotionEvent stick = event(MotionEvent.ACTION_MOVE, 1, InputDevice.SOURCE_JOYSTICK);
         ((ShadowInputEvent) Shadow.extract(stick)).setDevice(new InputDevice.Builder().setSources(InputDevice.SOURCE_JOYSTICK)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -100, 100, 0, 0, 0).build());
-        assertTrue(view.dispatchGenericMotionEvent(stick));
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -100, 100, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -100, 100, 0, 0, 0).build());
+        assertTrue(activity.dispatchGenericMotionEvent(stick));
         assertEquals(10, FTTDeviceManager.GetControllerAxisX(), 0);
         assertEquals(20, FTTDeviceManager.GetControllerAxisY(), 0);
 
-        assertTrue(key(view, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B));
+        assertTrue(activity.dispatchKeyEvent(pad(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X)));
         assertEquals(0, FTTDeviceManager.GetControllerButtons());
+    }
+
+    @Test
+    public void aPadCountsAsConnectedOnlyWhilePresent()
+    {
+        FTTDeviceManager.CheckControllerConnected();
+        assertFalse(FTTDeviceManager.GetControllerConnected());
+        InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+        shadowOf(input).addInputDevice(new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_GAMEPAD).build());
+        FTTDeviceManager.CheckControllerConnected();
+        assertTrue(FTTDeviceManager.GetControllerConnected());
+        shadowOf(input).removeInputDevice(7);
+        FTTDeviceManager.CheckControllerConnected();
+        assertFalse(FTTDeviceManager.GetControllerConnected());
     }
 
     @Test
@@ -104,7 +128,8 @@ public class InputTest
     {
         EngineLog log = new EngineLog();
         MainActivity activity = start();
-        activity.onBackPressed();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, log.calls("backButtonPressed").size());
         assertFalse(activity.isFinishing());
 

@@ -72,13 +72,17 @@ public class LinksTest
 
         File shot = new File(activity.getExternalFilesDir(null), "shot.png");
         Files.write(shot.toPath(), new byte[] { 1 });
+        // Each test has its own folders: the provider's paths from an earlier one are stale.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FTTEmailManager.EmailAttachment("The body", "The subject", "shot.png");
         Intent mail = next();
         assertEquals("The subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("The body", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(shot), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.lannotro.dls3.licensefileprovider/external_files/shot.png", stream.toString());
+        assertArrayEquals(new byte[] { 1 }, activity.getContentResolver().openInputStream(stream).readAllBytes());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         FTTMainActivity.OpenDocsFile("licence.txt", "com.lannotro.dls3.licensefileprovider");
         Intent docs = next();
         assertEquals("content://com.lannotro.dls3.licensefileprovider/external_files/licence.txt", docs.getDataString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannotro.ftt.FTTMainActivity;
@@ -64,9 +65,11 @@ public class NativeDialogTest
     {
         dialog.ShowNativeDialog("Title", "Message", "Yes", "No", "Later", -1, R.id.dialogMessage);
         assertNull(shown());
-        dialog.ShowNativeDialog("Title", "Message", "Yes", "No", null, R.layout.native_dialog, R.id.dialogMessage);
+        dialog.ShowNativeDialog("Title", "Message", "Yes", "No", null, R.layout.native_dialog_message, R.id.dialogMessage);
         AlertDialog alert = shown();
-        assertEquals("Message", ((TextView) alert.findViewById(R.id.dialogMessage)).getText().toString());
+        ViewGroup custom = (ViewGroup) shadowOf(alert).getView();
+        assertEquals(1, custom.getChildCount());
+        assertEquals("Message", ((TextView) custom.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         click(alert.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(Arrays.asList("NativeDialogButton(1)"), log.calls("NativeDialogButton"));

@@ -116,9 +116,10 @@ public class GraphicsTest
         assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(user(0), user(1), user(2)));
         writeOptions(0, -5, 99, 2);
         FTTGraphicsOptions.LoadFile();
-        assertEquals(0, user(0));
-        assertTrue(user(1) >= FTTGraphicsOptions.QUALITY_SETTING_VHIGH && user(1) <= FTTGraphicsOptions.NUM_QUALITY_SETTING);
-        assertEquals(2, user(2));
+        assertEquals(Arrays.asList(0, FTTGraphicsOptions.QUALITY_SETTING_VHIGH, 2), Arrays.asList(user(0), user(1), user(2)));
+        writeOptions(0, 9, 0, 7);
+        FTTGraphicsOptions.LoadFile();
+        assertEquals(Arrays.asList(FTTGraphicsOptions.FPS_SETTING_60FPS, 0, FTTGraphicsOptions.API_SETTING_VULKAN), Arrays.asList(user(0), user(1), user(2)));
         app.deleteFile("GraphicsOptions.bin");
         FTTGraphicsOptions.LoadFile();
         assertEquals(0, user(2));

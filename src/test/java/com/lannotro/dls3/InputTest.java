@@ -56,11 +56,16 @@ public class InputTest
         assertEquals(Arrays.asList("AddTouch(10, 20, 2, 3)", "AddTouch(30, 40, 2, 7)", "AddTouch(30, 40, 5, 7)"), log.calls("AddTouch"));
     }
 
-    private static View surface()
+    private static MainActivity startWithNoButtons()
     {
         new EngineLog();
         FTTDeviceManager.ClearControllerButtons(-1);
-        return ((ViewGroup) ((ViewGroup) start().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        return start();
+    }
+
+    private static View surface()
+    {
+        return ((ViewGroup) ((ViewGroup) startWithNoButtons().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     private static boolean key(View view, int action, int code)
@@ -76,9 +81,7 @@ public class InputTest
     @Test
     public void gamepadButtonAndAxisSentToTheWindowReachTheControllerState()
     {
-        new EngineLog();
-        FTTDeviceManager.ClearControllerButtons(-1);
-        MainActivity activity = start();
+        MainActivity activity = startWithNoButtons();
         assertTrue(activity.dispatchKeyEvent(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X)));
         assertEquals(1 << 3, FTTDeviceManager.GetControllerButtons());
 

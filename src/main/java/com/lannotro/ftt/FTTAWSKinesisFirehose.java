@@ -337,13 +337,29 @@ public class FTTAWSKinesisFirehose{
     }
 
     /**
-     * Saves sName itself as the record text, not a JSON event from CreateEvent.
+     * Saves a JSON event from CreateEvent with sName as its type and no attributes. An event that
+     * can't be built or saved is kept in unsentEvents with the time it was logged; a repeat of a
+     * saved record is skipped.
      */
     public void LogEvent(String sName)
     {
         if(mFirehoseRecorder != null)
         {
-            SaveRecord(sName);
+            CUnsentEvent unsent = new CUnsentEvent();
+            unsent.sName = sName;
+            unsent.lTimestamp = FTTJNI.GetServerTimeMillseconds();
+            JSONObject event = CreateEvent(sName, null, null, null, null, unsent.lTimestamp);
+            try
+            {
+                String sRecord = event == null ? null : event.toString(4);
+                if(sRecord != null && (SaveRecord(sRecord) || eventsList.contains(sRecord.hashCode())))
+                    return;
+            }
+            catch (JSONException je)
+            {
+                Log.e(LOG_TAG, "JSONException" + je);
+            }
+            unsentEvents.add(unsent);
         }
     }
 

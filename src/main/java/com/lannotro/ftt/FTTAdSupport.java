@@ -425,6 +425,7 @@ public abstract class FTTAdSupport  implements S2SRewardedVideoAdListener, IUnit
   	public void onError(Ad ad, AdError error) {
   		Log.d(LOG_TAG, "Facebook - onError():" + error.getErrorMessage());
   		// Blocks further loads from IsFacebookVideoAvailable until onAdLoaded.
+  		m_bFacebookVideoCaching = false;
   		m_bFacebookCacheFailed = true;
   	}
 
@@ -432,6 +433,7 @@ public abstract class FTTAdSupport  implements S2SRewardedVideoAdListener, IUnit
   	@Override
   	public void onAdLoaded(Ad ad) {
   		Log.d(LOG_TAG, "FB - onAdLoaded");
+  		m_bFacebookVideoCaching = false;
   		m_bFacebookCacheFailed = false;
   	}
 

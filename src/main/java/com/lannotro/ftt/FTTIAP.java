@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
 import com.lannotro.util.FTTAmazonIAPListener;
 import com.lannotro.util.FTTAmazonIAPManager;
 import com.lannotro.util.FTTIabHelper;
@@ -296,6 +297,10 @@ public class FTTIAP {
             }
             SetStatus(EAndroidIAPState.EAIAP_CONSUME_SUCCESS);
             ((FTTAdjustTracker)FTTGlobalApplication.GetAdjustTracker()).ValidatePurchase(lSKU);
+            // The Appstore returns the receipt from getPurchaseUpdates until it is fulfilled.
+            FTTPurchase lPurchase = GetPurchase(lSKU);
+            if (lPurchase != null)
+                PurchasingService.notifyFulfillment(lPurchase.getOrderId(), FulfillmentResult.FULFILLED);
             mInventory.erasePurchase(lSKU);
         }
         else {

@@ -92,6 +92,25 @@ public class AdsTest
     }
 
     @Test
+    public void facebookVideoCachingEndsOnLoadAndOnError()
+    {
+        FTTAdSupport ads = startWithRewards();
+        ads.InitialiseFacebook();
+        idle();
+        assertFalse(ads.IsFacebookVideoCaching());
+        assertTrue(ads.IsFacebookVideoAvailable(true));
+
+        // A second show finds no loaded video and fails, after the engine has asked for the next one.
+        ads.ShowFacebookVideo(3);
+        ads.ShowFacebookVideo(3);
+        assertFalse(ads.IsFacebookVideoAvailable(true));
+        assertTrue(ads.IsFacebookVideoCaching());
+        step();
+        step();
+        assertFalse(ads.IsFacebookVideoCaching());
+    }
+
+    @Test
     public void backClosesChartboostVideoWithoutRewardAndCachesAnother()
     {
         FTTAdSupport ads = startWithRewards();

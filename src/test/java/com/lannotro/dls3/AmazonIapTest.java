@@ -37,15 +37,21 @@ public class AmazonIapTest
 {
     private static final String TESTER = "com.amazon.testclient.iap.";
 
-    /** Answers the SDK's next request of that kind as the App Tester would. */
-    private static void answer(String kind, String in, String out, JSONObject output) throws Exception
+    /** The SDK's next request of that kind to the App Tester. */
+    private static Intent request(String kind)
     {
         Intent request;
         do
             request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (request != null && !request.getAction().equals(TESTER + kind));
         assertNotNull("no " + kind + " request", request);
-        String input = request.getStringExtra(in);
+        return request;
+    }
+
+    /** Answers the SDK's next request of that kind as the App Tester would. */
+    private static void answer(String kind, String in, String out, JSONObject output) throws Exception
+    {
+        String input = request(kind).getStringExtra(in);
         output.put("requestId", new JSONObject(input).getString("requestId")).put("userId", "amzn1.user").put("marketplace", "DE");
         new ResponseReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent().putExtra("responseType", TESTER + kind).putExtra(in, input).putExtra(out, output.toString()));
@@ -127,5 +133,17 @@ public class AmazonIapTest
                 .put("receipts", new JSONArray().put(receipt("01/03/2026 10:00:00"))));
         assertFalse(FTTIAP.HasPurchased("gems"));
         assertEquals(null, FTTIAP.GetIncompletePurchase());
+    }
+
+    @Test
+    public void aConsumedPurchaseIsFulfilled() throws Exception
+    {
+        FTTIAP.Buy("gems");
+        answer("purchase", "purchaseInput", "purchaseOutput", status("purchaseStatus", "SUCCESSFUL").put("receipt", receipt("")));
+        assertTrue(FTTIAP.CheckPurchaseAndConsume("gems"));
+        assertEquals(EAndroidIAPState.EAIAP_CONSUME_SUCCESS, FTTIAP.GetStatus());
+        JSONObject fulfilment = new JSONObject(request("purchaseFulfilled").getStringExtra("purchaseFulfilledInput"));
+        assertEquals("R.gems", fulfilment.getString("receiptId"));
+        assertEquals("FULFILLED", fulfilment.getString("fulfillmentResult"));
     }
 }

@@ -21,6 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Analytics: Firehose events to the recorder's delivery file, Adjust and Facebook; root detection's
@@ -39,14 +44,20 @@ public class AnalyticsTest
         FTTIAP.mInventory = null;
     }
 
-    /** Starts the game, initialises analytics as the engine does (stream "events") and runs the attribution. */
-    private void launch()
+    /** Starts the game; analytics has no stream yet. */
+    private void start()
     {
         FTTMainActivity.ms_bEnterSafeMode = false;
         FTTAdjustTracker.mbUseAdjust = false;
         ReflectionHelpers.setStaticField(FTTRootUtil.class, "ms_bChecked", false);
         Robolectric.buildActivity(MainActivity.class).setup();
         analytics = (FTTAnalyticsManager) FTTMainActivity.GetAnalyticsManager();
+    }
+
+    /** Starts the game, initialises analytics as the engine does (stream "events") and runs the attribution. */
+    private void launch()
+    {
+        start();
         analytics.Init("UA-1", "events", "app", "passed", "failed", "unknown", "", "video", false);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -57,10 +68,24 @@ public class AnalyticsTest
         analytics.LogKinesisEvent(marker);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "events.delivered");
         String text = "";
-        for (int i = 0; i < 1000 && !text.contains("\n" + marker + "\n"); i++, Thread.sleep(10))
+        for (int i = 0; i < 1000 && !text.contains("\"event_type\": \"" + marker + "\""); i++, Thread.sleep(10))
             text = file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
         shadowOf(Looper.getMainLooper()).idle();
         return text;
+    }
+
+    /** The delivered events of that type. */
+    private static List<JSONObject> events(String text, String type) throws Exception
+    {
+        List<JSONObject> out = new ArrayList<>();
+        JSONTokener records = new JSONTokener(text.trim());
+        while (records.more())
+        {
+            JSONObject event = (JSONObject) records.nextValue();
+            if (event.getString("event_type").equals(type))
+                out.add(event);
+        }
+        return out;
     }
 
     private static boolean logged(String tag, String message)
@@ -86,14 +111,24 @@ public class AnalyticsTest
     }
 
     @Test
-    public void aRepeatedEventIsSkippedUntilSubmitted() throws Exception
+    public void customEventsAreJsonAndWaitForTheStream() throws Exception
     {
-        launch();
-        analytics.LogKinesisEvent("dup");
-        analytics.LogKinesisEvent("dup");
-        assertEquals(2, delivered("end").split("(?m)^dup$", -1).length);
-        analytics.LogKinesisEvent("dup");
-        assertEquals(3, delivered("end2").split("(?m)^dup$", -1).length);
+        start();
+        long before = System.currentTimeMillis();
+        analytics.LogKinesisEvent("CUP_WON");
+        long after = System.currentTimeMillis();
+        Thread.sleep(20);
+        analytics.Init("UA-1", "events", "app", "passed", "failed", "unknown", "", "video", false);
+        analytics.RetryUnsentEvents();
+        String text = delivered("end");
+
+        List<JSONObject> early = events(text, "CUP_WON");
+        assertEquals(1, early.size());
+        long at = early.get(0).getLong("event_timestamp");
+        assertTrue(at + " not in " + before + ".." + after, before <= at && at <= after);
+        JSONObject end = events(text, "end").get(0);
+        assertEquals(FTTJNI.GetSessionID(), end.getJSONObject("attributes").getString("session_id"));
+        assertEquals(0, end.getJSONObject("metrics").getDouble("user_id"), 0);
     }
 
     @Test

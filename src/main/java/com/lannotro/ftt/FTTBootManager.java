@@ -53,6 +53,8 @@ public class FTTBootManager {
 			e.printStackTrace();
 			// Unparsable contents restart the count at 1.
 			bootNumber = 1;
+		} finally {
+			if (fis != null) try { fis.close(); } catch (IOException e) {}
 		}
 		
 		// Store back the new version of the number of boot attempts
@@ -96,7 +98,9 @@ public class FTTBootManager {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			if (fos != null) try { fos.close(); } catch (IOException e) {}
+		}
 	}
 
 	public static boolean PreventVulkan() {

@@ -773,6 +773,8 @@ public abstract class FTTDeviceManager {
 			} catch (IOException e) {
 				Log.e("FTT", "Exception occured while checking for Internet connection: ", e);
 			    return false;
+			} finally {
+				if (urlc != null) urlc.disconnect();
 			}
 		}
 

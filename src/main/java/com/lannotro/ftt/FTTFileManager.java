@@ -68,7 +68,7 @@ public class FTTFileManager
     }
 
     /**
-     * Empty mask deletes every file. A mask without '*' deletes only an exact name match.
+     * An empty or null mask deletes every file. A mask without '*' deletes only an exact name match.
      * Otherwise the pieces between '*' must occur in order, e.g. "save*.bin" splits to ["save",
      * ".bin"] and matches "save1.bin".
      */
@@ -90,7 +90,7 @@ public class FTTFileManager
         {
             shouldBeDeleted = true;
 
-            if (mask.length() > 0)
+            if (mask != null && mask.length() > 0)
             {
                 if (listWildcards.length == 1)
                 {

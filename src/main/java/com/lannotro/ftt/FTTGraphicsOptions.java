@@ -143,10 +143,9 @@ public class FTTGraphicsOptions {
         int qualitySettings = GetGraphicsOption(GRAPHICS_OPTION_QUALITY, VARIANT_USER);
         int APISettings = GetGraphicsOption(GRAPHICS_OPTION_API, VARIANT_USER);
 
-        try {
-            // Mode 0 is MODE_PRIVATE and overwrites the previous file. The layout is four
-            // big-endian ints: version, fps, quality, API.
-            FileOutputStream outStream = mContext.openFileOutput(mFilename, 0);
+        // Mode 0 is MODE_PRIVATE and overwrites the previous file. The layout is four
+        // big-endian ints: version, fps, quality, API.
+        try (FileOutputStream outStream = mContext.openFileOutput(mFilename, 0)) {
             if (outStream != null) {
                 DataOutputStream out = new DataOutputStream(outStream);
 
@@ -167,9 +166,7 @@ public class FTTGraphicsOptions {
         int qualitySettings = QUALITY_SETTING_AUTO;
         int APISettings = API_SETTING_AUTO;
 
-        try {
-            FileInputStream fileStream;
-            fileStream = mContext.openFileInput(mFilename);
+        try (FileInputStream fileStream = mContext.openFileInput(mFilename)) {
             if (fileStream != null) {
                 DataInputStream in = new DataInputStream(fileStream);
 

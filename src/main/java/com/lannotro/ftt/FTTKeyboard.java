@@ -38,7 +38,7 @@ public class FTTKeyboard
 
 	private static class EditTextContainer
 	{
-		static boolean mAllowUnicode = false;
+		boolean mAllowUnicode = false;
 
 		EditTextContainer(int handle, boolean allowUnicode)
 		{
@@ -46,7 +46,7 @@ public class FTTKeyboard
 			mAllowUnicode = allowUnicode;
 		}
 
-		private static class CustomEditText extends AppCompatEditText
+		private class CustomEditText extends AppCompatEditText
 		{
 			public CustomEditText(Context context)
 			{
@@ -143,7 +143,7 @@ public class FTTKeyboard
 	private static int	miTextColour = Color.WHITE;
 	private static boolean mKeyboardVisible = false;
 
-	private static EditTextContainer GetTextfield(int iTextFieldHandle)
+	private static synchronized EditTextContainer GetTextfield(int iTextFieldHandle)
 	{
 		for(int i = 0; i < mEditTextArray.size(); i++)
 		{
@@ -165,7 +165,7 @@ public class FTTKeyboard
 	 * The handle is returned at once, but the view is built later on the UI thread. Until then
 	 * mEditText is null. Handles only increase and are never reused.
 	 */
-	public static int AddTextfield(boolean AllowUnicode)
+	public static synchronized int AddTextfield(boolean AllowUnicode)
 	{
 		final EditTextContainer editTextContainer = new EditTextContainer(miNextHandle, AllowUnicode);
 
@@ -174,7 +174,7 @@ public class FTTKeyboard
 			@Override
 			public void run()
 			{
-				editTextContainer.mEditText = new EditTextContainer.CustomEditText(mActivity);
+				editTextContainer.mEditText = editTextContainer.new CustomEditText(mActivity);
 				editTextContainer.mEditText.setGravity(Gravity.CENTER);
 				editTextContainer.mEditText.setSingleLine();
 				editTextContainer.mEditText.setTextColor(miTextColour);
@@ -290,13 +290,18 @@ public class FTTKeyboard
 
 					if(bRemove)
 					{
-						for(int i = 0; i < mEditTextArray.size(); i++)
+						// The view leaves the layout with its entry, so nothing of it stays over the game.
+						((ViewGroup)mActivity.findViewById(android.R.id.content)).removeView(editTextContainer.mEditText);
+						synchronized (FTTKeyboard.class)
 						{
-							EditTextContainer editTextContainer = mEditTextArray.get(i);
-							if(editTextContainer.mHandle == iTextFieldHandle)
+							for(int i = 0; i < mEditTextArray.size(); i++)
 							{
-								mEditTextArray.remove(i);
-								break;
+								EditTextContainer editTextContainer = mEditTextArray.get(i);
+								if(editTextContainer.mHandle == iTextFieldHandle)
+								{
+									mEditTextArray.remove(i);
+									break;
+								}
 							}
 						}
 					}

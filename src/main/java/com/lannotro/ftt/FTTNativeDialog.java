@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -111,9 +110,7 @@ public class FTTNativeDialog
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(m_Act);
 		builder.setTitle(title);
-		// Only the message view's direct parent is shown. This is the inflated root only when the
-		// TextView sits directly inside it.
-		builder.setView((ViewGroup)tvV.getParent());
+		builder.setView(layout);
 		builder.setCancelable(false);
 
 		//callback for positive button

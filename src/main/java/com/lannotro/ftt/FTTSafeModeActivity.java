@@ -193,7 +193,7 @@ public abstract class FTTSafeModeActivity extends Activity implements ActivityCo
 		
 	protected void WriteToZip(ZipOutputStream oZ, FileInputStream fIn, String sFileName)
 	{
-		try
+		try (fIn)
 		{
 			// putNextEntry closes any previous entry. This entry stays open for the caller.
 			oZ.putNextEntry(new ZipEntry( sFileName ));

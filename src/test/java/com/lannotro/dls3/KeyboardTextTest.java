@@ -53,6 +53,8 @@ public class KeyboardTextTest
 
         assertTrue(add(true, "").onCreateInputConnection(new EditorInfo()).commitText("é-!", 1));
         assertEquals("é-!", FTTKeyboard.GetText(handle));
+        // The first field keeps its own filter
+        assertFalse(ime.commitText("-é!", 1));
     }
 
     @Test

@@ -73,6 +73,10 @@ public class NativeDialogTest
         assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         click(alert.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(Arrays.asList("NativeDialogButton(1)"), log.calls("NativeDialogButton"));
+
+        // A layout whose root is the message view shows it whole
+        dialog.ShowNativeDialog("Title", "Alone", "Yes", null, null, android.R.layout.simple_list_item_1, android.R.id.text1);
+        assertEquals("Alone", ((TextView) shadowOf(shown()).getView()).getText().toString());
     }
 
     @Test

@@ -78,6 +78,9 @@ public class StorageTest
         assertEquals(set("autosave1.bin", "save1.txt", "keep"), set(dir.list()));
         FTTFileManager.DeleteFilesWithMask("");
         assertEquals(0, dir.list().length);
+        assertTrue(new File(dir, "keep").createNewFile());
+        FTTFileManager.DeleteFilesWithMask(null);
+        assertEquals(0, dir.list().length);
     }
 
     @Test

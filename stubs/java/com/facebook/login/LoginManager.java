@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (a sign-in service): signs in a local user, who accepts every permission asked.
+// Stand-in for the Facebook SDK (a sign-in service): signs in a local user, who accepts every permission asked
+// but those that the system property facebook.declined lists (comma-separated).
 package com.facebook.login;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.Profile;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -56,6 +58,7 @@ public final class LoginManager
 	private void logIn(Collection<String> permissions)
 	{
 		mAsked = new HashSet<>(permissions);
+		mAsked.removeAll(Arrays.asList(System.getProperty("facebook.declined", "").split(",")));
 		// There is no login screen: its "OK" result arrives at once
 		CallbackManager callbackManager = mCallbackManager;
 		new Handler(Looper.getMainLooper()).post(() -> callbackManager.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, null));

@@ -125,10 +125,9 @@ public abstract class FTTBannerAdsManager {
 	 * is shown on arrival. Nothing new starts while a load is in flight.
 	 */
 	public void LoadBannerAd() {
-		this.mbDisplayedBannerAd = true;
-		
 		// Protection: ensure that adView has been setup before we access / use it
 		if (this.mbInitialised && this.mFBAdView != null) {
+			this.mbDisplayedBannerAd = true;
 			
 			mActivity.runOnUiThread(new Thread(new Runnable() {
 				public void run() {

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -24,7 +25,6 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
@@ -61,6 +61,7 @@ abstract public class FTTFacebookManager
     private ArrayList<CFacebookUser> mFriendList = null;
     private ArrayList<CFacebookUser> mScoresList = null;
     private boolean mbLoggingIn = false;
+    private boolean mbLoginConfirmed = false;
     private long mlOurScore;
     private int miUpdatedScore = -1;
     private boolean mbIsTesthook = false;
@@ -256,7 +257,6 @@ abstract public class FTTFacebookManager
     	if( pendingPublishReauthorization )
     	{
     		pendingPublishReauthorization = false;
-    		completedPublishAuthorization = true;
 
     		// If it's the publish permission that's been added, check and re-log on for high score updates
     		if( HavePermissions( false ) )
@@ -280,6 +280,7 @@ abstract public class FTTFacebookManager
     	// Both results arrive asynchronously; TryConfirmLogin waits until both are set
 		msOurPictureURL = null;
 		mFriendList = null;
+		mbLoginConfirmed = false;
 
     	// Our details and picture
         GraphRequest requestMe = GraphRequest.newMeRequest
@@ -349,9 +350,10 @@ abstract public class FTTFacebookManager
                 	if( users != null )
                 	{
     					// The JSON array is parsed on a new worker thread, so getFriendsComplete
-    					// and TryConfirmLogin run off the UI thread. On a JSONException the list
-    					// keeps the friends read so far and getFriendsComplete is not sent, but
-    					// TryConfirmLogin still runs.
+    					// and TryConfirmLogin run off the UI thread. The list is filled before it
+    					// is set, so a login confirmed meanwhile never sees part of it. On a
+    					// JSONException the list keeps the friends read so far and
+    					// getFriendsComplete is not sent, but TryConfirmLogin still runs.
     					new Thread
     	            	(
     	        			new Runnable()
@@ -359,10 +361,9 @@ abstract public class FTTFacebookManager
     	        				@Override
     	    					public void run()
     	        				{
+	                    			ArrayList<CFacebookUser> friendList = new ArrayList<CFacebookUser>();
 	                    			try
 	                    			{
-	                    				mFriendList = new ArrayList<CFacebookUser>();
-
 	                    				for( int i = 0; i < users.length(); i++ )
 	                    				{
 	                    					// Add this to the list and store initial info
@@ -388,9 +389,10 @@ abstract public class FTTFacebookManager
 	                    							}
 	                    						}
 
-	                    						mFriendList.add( i, User );
+	                    						friendList.add( i, User );
 	                    					}
 	                    				}
+	                    				mFriendList = friendList;
 
 	            	            		// Tell the native side how many friends we have
 	                    				if( mFriendList != null )
@@ -405,11 +407,18 @@ abstract public class FTTFacebookManager
 	                    			catch( JSONException e )
 	                    			{
 	            	                	Log.e( "Facebook", "Friend exception: " + e.toString() );
+	                    				mFriendList = friendList;
 	                    			}
 	                    			TryConfirmLogin();
 	                    		}
 	        				}
     	            	).start();
+                	}
+                	else
+                	{
+                		// A failed friends request still ends the login, with no friends.
+                		mFriendList = new ArrayList<CFacebookUser>();
+                		TryConfirmLogin();
                 	}
 				}
             }
@@ -429,9 +438,9 @@ abstract public class FTTFacebookManager
 	/**
 	 * Called from both Graph callbacks, in either order and possibly from different threads. It
 	 * reports the connection only once both the picture URL and the friend list have been set, so
-	 * whichever callback finishes second sends areConnectedToFacebook.
+	 * whichever callback finishes second sends areConnectedToFacebook, once per login.
 	 */
-	private void TryConfirmLogin()
+	private synchronized void TryConfirmLogin()
 	{
 		// Check if we have the required details yet
 		if( msOurPictureURL == null )
@@ -443,6 +452,12 @@ abstract public class FTTFacebookManager
 		{
 			return;
 		}
+
+		if( mbLoginConfirmed )
+		{
+			return;
+		}
+		mbLoginConfirmed = true;
 
 		// Both requests are back, so report the connection if we have a token
 		String sToken = GetAccessToken();
@@ -554,7 +569,7 @@ abstract public class FTTFacebookManager
 						@Override
 						public void run()
 						{
-							if( ShareDialog.canShow( ShareLinkContent.class ) )
+							if( ShareDialog.canShow( SharePhotoContent.class ) )
 							{
 								ShareDialog shareDialog = new ShareDialog( mActivity );
 
@@ -591,10 +606,12 @@ abstract public class FTTFacebookManager
 					            Bitmap bitmap = BitmapFactory.decodeFile( sImageURL );
 				    			SharePhoto photo = new SharePhoto.Builder()
 					                .setBitmap( bitmap )
+					                .setCaption( sCaption )
 					                .build();
 					    	
 				    			SharePhotoContent content = new SharePhotoContent.Builder()
 					    			.addPhoto( photo )
+					    			.setContentUrl( Uri.parse( sToURL ) )
 					    			.build();
 
 					    		shareDialog.show( content );
@@ -727,7 +744,7 @@ abstract public class FTTFacebookManager
 	{
 		// Check if it's us first
 		Profile profile = Profile.getCurrentProfile();
-		if( sID.equals( profile.getId() ) )
+		if( profile != null && sID.equals( profile.getId() ) )
 		{
 			return GetOurPictureURL();
 		}

@@ -321,7 +321,8 @@ public class FTTGooglePlusManager implements
     	    	    					.addApi(Games.API).addScope(Games.SCOPE_GAMES)
     	    	    	        			.addApi(Drive.API).addScope(Drive.SCOPE_APPFOLDER)
     	    	    					.build();
-		    	     				Login();
+		    	     				// Reconnects without marking a sign-in the player asked for.
+		    	     				mGoogleApiClient.connect();
 	    	     				}
 	    	    		   }));
 	                   }
@@ -494,6 +495,7 @@ public class FTTGooglePlusManager implements
     {
     	// Set before the request so HaveOrWaitingForScores reports waiting until the callback
     	// runs, and an old buffer is never read for the new board.
+    	if (mScores != null) mScores.release();
     	mScores = null;  //get rid of old scores if there are any
     	miLeaderboardForScores = iLeaderboardNumber;
     	mbLeaderboardPublic = bPublic;
@@ -516,6 +518,7 @@ public class FTTGooglePlusManager implements
         				{
 	    	            	miLeaderboardForScores = -1;
 	    	            	mScores = null;
+	    	            	if (b != null) b.release();
         				}
         				else
         				{
@@ -536,6 +539,7 @@ public class FTTGooglePlusManager implements
         				{
 	    	            	miLeaderboardForScores = -1;
 	    	            	mScores = null;
+	    	            	if (b != null) b.release();
         				}
         				else
         				{
@@ -755,6 +759,11 @@ public class FTTGooglePlusManager implements
 		        		activity.mConflictSnapshot = activity.mResolveResult.getConflictingSnapshot();
 	        			mbResolveConflict = true;
 		        	}
+		        	else
+		        	{
+		        		// The delete is dropped, and saves and loads may run again.
+		        		activity.mbDeleting = false;
+		        	}
 	        	}
 	    	    else if (mbManualResolve)
 	    	    {
@@ -798,6 +807,7 @@ public class FTTGooglePlusManager implements
         	catch (Exception e)
 	    	{
         		Log.e(activity.TAG, "Error in ResolveTask(), error = " + e.toString());
+        		activity.mbDeleting = false;
 	    	}
 
         	return "Resolve task finished";
@@ -898,6 +908,7 @@ public class FTTGooglePlusManager implements
 		// here.
 		if (mCurrentSaveName.length() == 0)
 		{
+		   	mbLoadingGame = false;
 		   	return;
 		}
 		
@@ -927,6 +938,8 @@ public class FTTGooglePlusManager implements
 		    	// side is not notified then.
 		    	if (activity.mGoogleApiClient == null || !activity.mGoogleApiClient.isConnected() || FTTDeviceManager.GetInternetConnectivity() == 0 || activity.mbSavingGame || activity.mbDeleting)
 		    	{
+		    		// Clears the flag that onConnected set for this load.
+		    		activity.mbLoadingGame = false;
 		    		return "Load task early exit";
 		    	}
 		    	
@@ -979,8 +992,7 @@ public class FTTGooglePlusManager implements
 		        	    	if (!f.exists()) {
 		        	    		f.createNewFile();
 		        	    	}
-		        	    	fout.write(data, 0, iData);
-		        	    	fout.close();
+		        	    	try { fout.write(data, 0, iData); } finally { fout.close(); }
 		        	    	
 		    				// A force save writes the upload file into the newly opened snapshot
 		    				// instead of reporting the cloud data.
@@ -1037,6 +1049,7 @@ public class FTTGooglePlusManager implements
 	    	catch (Exception e)
 	    	{
 	    		Log.e(activity.TAG, "Error loading snapshot, error = " + e.toString());
+	    		activity.mbLoadingGame = false;
 	    	}
 
         	return "Load task finished";
@@ -1074,8 +1087,7 @@ public class FTTGooglePlusManager implements
 		    	if (!f.exists()) {
 		    		f.createNewFile();
 		    	}
-		    	fout.write(b, 0, iLen);
-		    	fout.close();
+		    	try { fout.write(b, 0, iLen); } finally { fout.close(); }
 	    	}
 	    	
 	    	File f1 = new File(mProfileFilenameDownloadConflict);
@@ -1088,8 +1100,7 @@ public class FTTGooglePlusManager implements
 		    	if (!f1.exists()) {
 		    		f1.createNewFile();
 		    	}
-		    	fout.write(b, 0, iLen);
-		    	fout.close();
+		    	try { fout.write(b, 0, iLen); } finally { fout.close(); }
 	    	}
 	    	
     	} catch (Exception e) {

@@ -215,6 +215,12 @@ public class AdsTest
     public void bannerLoadsAndAttaches()
     {
         View root = start().getWindow().getDecorView();
+        // A banner asked for before its setup shows nothing
+        FTTBannerAdsManager unset = new BannerAdsManager();
+        unset.LoadBannerAd();
+        assertFalse(unset.IsBannerAdDisplaying());
+        assertEquals(0, unset.GetBannerAdHeight(1f));
+
         FTTBannerAdsManager banner = (FTTBannerAdsManager) FTTMainActivity.GetBannerAdsManager();
         assertTrue(banner.IsInitialised());
         assertNull(find(root));

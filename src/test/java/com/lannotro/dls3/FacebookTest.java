@@ -2,6 +2,7 @@ package com.lannotro.dls3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +51,7 @@ public class FacebookTest
     {
         LoginManager.getInstance().logOut();
         System.clearProperty("facebook.graph");
+        System.clearProperty("facebook.declined");
     }
 
     private static JSONObject friend(int i) throws Exception
@@ -103,6 +106,15 @@ public class FacebookTest
         fm.Logout();
         assertFalse(fm.LoggedIn());
         assertEquals(0, fm.GetNumberOfFriends());
+        assertNull(fm.GetFriendPictureURLFromID("f7"));
+    }
+
+    @Test
+    public void failedFriendsRequestStillConnects() throws Exception
+    {
+        System.setProperty("facebook.graph", new File("no-such-friends.json").getAbsolutePath());
+        login();
+        assertEquals(0, fm.GetNumberOfFriends());
     }
 
     @Test
@@ -142,6 +154,8 @@ public class FacebookTest
         login();
         fm.Post("caption", image.getAbsolutePath(), "http://to");
         assertEquals(1, await("facebookPostSucceeded", 1, 10000).size());
+        List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("ShareDialog");
+        assertEquals("posting SharePhotoContent([photo \"caption\"] linking http://to)", posts.get(posts.size() - 1).msg);
     }
 
     @Test
@@ -154,6 +168,16 @@ public class FacebookTest
         assertTrue(fm.HavePermissions(false));
 
         fm.Logout();
+        assertFalse(fm.HavePermissions(false));
+    }
+
+    @Test
+    public void declinedPublishPermissionIsNotTaken() throws Exception
+    {
+        System.setProperty("facebook.declined", "publish_actions");
+        login();
+        assertFalse(fm.HavePermissions(true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fm.HavePermissions(false));
     }
 }

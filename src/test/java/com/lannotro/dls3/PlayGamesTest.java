@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.lannotro.ftt.FTTGooglePlusManager;
 import com.lannotro.ftt.FTTMainActivity;
 
@@ -181,5 +182,18 @@ public class PlayGamesTest
         assertEquals("haveLoadedGoogleSavedGame(false, null)", last("haveLoadedGoogleSavedGame", 3));
         assertFalse(base.exists());
         assertFalse(conflict.exists());
+    }
+
+    @Test
+    public void deleteWhoseConflictWasResolvedElsewhereLetsLoadsRunAgain() throws Exception
+    {
+        conflict();
+        GoogleApiClient other = new GoogleApiClient.Builder(controller.get()).build();
+        Snapshots.OpenSnapshotResult theirs = Games.Snapshots.open(other, controller.get().getString(R.string.play_games_save_name), false).await();
+        Games.Snapshots.resolveConflict(other, theirs.getConflictId(), theirs.getSnapshot()).await();
+
+        gp.DeleteGame();
+        gp.LoadGame("", false);
+        assertEquals("haveLoadedGoogleSavedGame(false, " + base.getPath() + ")", last("haveLoadedGoogleSavedGame", 3));
     }
 }

@@ -5,20 +5,37 @@ import android.graphics.Bitmap;
 
 public final class SharePhoto
 {
-	private SharePhoto()
+	private final String mCaption;
+
+	private SharePhoto(String caption)
 	{
+		mCaption = caption;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "photo \"" + mCaption + "\"";
 	}
 
 	public static class Builder
 	{
+		private String mCaption;
+
 		public Builder setBitmap(Bitmap bitmap)
 		{
 			return this;
 		}
 
+		public Builder setCaption(String caption)
+		{
+			mCaption = caption;
+			return this;
+		}
+
 		public SharePhoto build()
 		{
-			return new SharePhoto();
+			return new SharePhoto(mCaption);
 		}
 	}
 }

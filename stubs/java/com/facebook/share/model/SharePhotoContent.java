@@ -1,27 +1,32 @@
 // Stand-in for the Facebook SDK (a sharing service): a photo share.
 package com.facebook.share.model;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class SharePhotoContent extends ShareContent
 {
 	private final List<SharePhoto> mPhotos;
+	private final Uri mContentUrl;
 
-	private SharePhotoContent(List<SharePhoto> photos)
+	private SharePhotoContent(List<SharePhoto> photos, Uri contentUrl)
 	{
 		mPhotos = photos;
+		mContentUrl = contentUrl;
 	}
 
 	@Override
 	public String toString()
 	{
-		return "SharePhotoContent(" + mPhotos.size() + " photos)";
+		return "SharePhotoContent(" + mPhotos + " linking " + mContentUrl + ")";
 	}
 
 	public static class Builder
 	{
 		private final List<SharePhoto> mPhotos = new ArrayList<>();
+		private Uri mContentUrl;
 
 		public Builder addPhoto(SharePhoto photo)
 		{
@@ -29,9 +34,15 @@ public final class SharePhotoContent extends ShareContent
 			return this;
 		}
 
+		public Builder setContentUrl(Uri contentUrl)
+		{
+			mContentUrl = contentUrl;
+			return this;
+		}
+
 		public SharePhotoContent build()
 		{
-			return new SharePhotoContent(new ArrayList<>(mPhotos));
+			return new SharePhotoContent(new ArrayList<>(mPhotos), mContentUrl);
 		}
 	}
 }

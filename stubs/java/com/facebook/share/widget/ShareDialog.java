@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (a sharing service): posts link and photo content at once; the result arrives
+// Stand-in for the Facebook SDK (a sharing service): posts photo content at once; the result arrives
 // through the CallbackManager, as from the real dialog.
 package com.facebook.share.widget;
 
@@ -11,7 +11,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhotoContent;
 
 public class ShareDialog
@@ -27,7 +26,7 @@ public class ShareDialog
 
 	public static boolean canShow(Class<? extends ShareContent> contentType)
 	{
-		return contentType == ShareLinkContent.class || contentType == SharePhotoContent.class;
+		return contentType == SharePhotoContent.class;
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback)

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class LeaderboardScoreBuffer
 {
-	private final List<LeaderboardScore> mScores;
+	private List<LeaderboardScore> mScores;
 
 	LeaderboardScoreBuffer(List<LeaderboardScore> scores)
 	{
@@ -20,5 +20,11 @@ public class LeaderboardScoreBuffer
 	public LeaderboardScore get(int i)
 	{
 		return mScores.get(i);
+	}
+
+	// Drops the scores; the buffer reads as empty afterwards.
+	public void release()
+	{
+		mScores = List.of();
 	}
 }

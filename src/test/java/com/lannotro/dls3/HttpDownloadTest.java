@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Job 14: downloads from a server on 127.0.0.1 and the states they end in. */
+/** Downloads from a server on 127.0.0.1 and the states they end in. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloadTest
 {

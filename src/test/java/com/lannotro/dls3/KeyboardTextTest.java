@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: text fields over the game, their unicode filter and enable/disable. */
+/** Text fields over the game, their unicode filter and enable/disable. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTextTest
 {

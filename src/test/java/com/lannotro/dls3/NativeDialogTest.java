@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Job 16: each ShowNativeDialog form tells the engine which button was pressed. */
+/** Each ShowNativeDialog form tells the engine which button was pressed. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeDialogTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: timed notifications, from the queue to the alarm, the receiver and the launch. */
+/** Timed notifications, from the queue to the alarm, the receiver and the launch. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest
 {

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-/** Job 5: boot counting, the way into safe mode and its seven actions. */
+/** Boot counting, the way into safe mode and its seven actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeModeTest
 {

@@ -38,7 +38,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-/** Jobs 6 and 7: graphics options, the EGL config choice, the Vulkan or GL surface. */
+/** Graphics options, the EGL config choice, the Vulkan or GL surface. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicsTest
 {

@@ -41,8 +41,7 @@ public class FTTBootManager {
 					fileBuffer.append((char)n);
 				}
 				// From string, convert data to integer format 
-				String string = new String(fileBuffer);
-				bootNumber = 1 + Integer.parseInt(string);
+				bootNumber = 1 + Integer.parseInt(new String(fileBuffer));
 				fis.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -80,9 +79,8 @@ public class FTTBootManager {
 	 * Writes the number as decimal text, replacing the file contents. Failures are printed and
 	 * ignored.
 	 */
-	public static void SetBootNumber(int newValue) {
+	public static void SetBootNumber(int bootNumber) {
 		// Store integer value in String format, contained in file
-		int bootNumber = newValue;
 		FileOutputStream fos = null;
 		
 		try {

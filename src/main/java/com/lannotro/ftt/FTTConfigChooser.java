@@ -71,19 +71,19 @@ public class FTTConfigChooser implements GLSurfaceView.EGLConfigChooser {
     	// Is there a GLES3 config available on this device?
 		if (Build.VERSION.SDK_INT >= 21 && egl.eglChooseConfig(display, mConfigSpec3, null, 0, num_config) && num_config[0] > 0) {
 			// GLES3 is only queried from API level 21.
-			FTTGraphicsOptions.SetOptionAvailability(2, 2, true);
-			if (FTTGraphicsOptions.GetOptionAvailability(2, 3) == false ) {
-				FTTGraphicsOptions.SetGraphicsOption(2, 1, 2);
+			FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_GLES3, true);
+			if (FTTGraphicsOptions.GetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_VULKAN) == false ) {
+				FTTGraphicsOptions.SetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_AUTO, FTTGraphicsOptions.API_SETTING_GLES3);
 			}
 			// Only use GLES3 if it hasn't been switched off in the graphics options
-			if (FTTGraphicsOptions.GetGraphicsOption(2, 0) != 1) {
+			if (FTTGraphicsOptions.GetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_USER) != FTTGraphicsOptions.API_SETTING_GLES2) {
 				mChoseGLES3Config = true;
 			}
 		} else {
-			if (FTTGraphicsOptions.GetOptionAvailability(2, 3) == false ) {
+			if (FTTGraphicsOptions.GetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_VULKAN) == false ) {
 				// GLES3 is not available, so fall back to GLES2
-				FTTGraphicsOptions.SetOptionAvailability(2, 2, false);
-				FTTGraphicsOptions.SetGraphicsOption(2, 1, 1);
+				FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_GLES3, false);
+				FTTGraphicsOptions.SetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_AUTO, FTTGraphicsOptions.API_SETTING_GLES2);
 			}
 		}
 		
@@ -182,7 +182,7 @@ public class FTTConfigChooser implements GLSurfaceView.EGLConfigChooser {
             }
             
             //Is Stencil in correct range?
-            if (s > BEST_STENCIL_SIZE && s <= BEST_STENCIL_SIZE) {
+            if (s > BEST_STENCIL_SIZE && s <= 8) {
             	curScore += s - BEST_STENCIL_SIZE;
             } else if (s != BEST_STENCIL_SIZE) {
             	curScore += 10*Math.abs(s - BEST_STENCIL_SIZE);

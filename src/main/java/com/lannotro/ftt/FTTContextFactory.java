@@ -44,12 +44,12 @@ public class FTTContextFactory implements GLSurfaceView.EGLContextFactory {
         	if (egl.eglGetError() != EGL_SUCCESS) {
         		// eglGetError reports the error of the create call just above, so any failure
         		// there triggers the fallback.
-        		if (FTTGraphicsOptions.GetOptionAvailability(2, 3) == false) {
-					FTTGraphicsOptions.SetGraphicsOption(2, 1, 1);
+        		if (FTTGraphicsOptions.GetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_VULKAN) == false) {
+					FTTGraphicsOptions.SetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_AUTO, FTTGraphicsOptions.API_SETTING_GLES2);
         		}
 
 				//Mark the GLES3 option as unavailable
-				FTTGraphicsOptions.SetOptionAvailability(2, 2, false);
+				FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_GLES3, false);
 				// The failed context is released before retrying with the same config.
 				egl.eglDestroyContext(display, returnValueGL3);
 				// Create and return a default GLES2 context

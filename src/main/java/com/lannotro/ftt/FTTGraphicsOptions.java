@@ -92,7 +92,7 @@ public class FTTGraphicsOptions {
     }
 
     public static boolean SettingsNeedReboot(int FPSSettings, int qualitySetting, int APISetting) {
-        int prevQualityUserSetting = GetGraphicsOption(GRAPHICS_OPTION_QUALITY, VARIANT_USER);
+        int prevQualitySetting = GetGraphicsOption(GRAPHICS_OPTION_QUALITY, VARIANT_USER);
         int prevAPISetting = GetGraphicsOption(GRAPHICS_OPTION_API, VARIANT_USER);
 
         // A value of zero means "auto", so compare against the auto variant instead
@@ -100,18 +100,16 @@ public class FTTGraphicsOptions {
         int testAPIValue = APISetting;
         // Example: auto detected quality 3 (HIGH) and the user picks HIGH, so there is no reboot.
         // FPS is never compared, so changing it alone never reboots.
-        if (testQualityValue == 0)
+        if (testQualityValue == QUALITY_SETTING_AUTO)
             testQualityValue = GetGraphicsOption(GRAPHICS_OPTION_QUALITY, VARIANT_AUTO);
-        if (testAPIValue == 0)
+        if (testAPIValue == API_SETTING_AUTO)
             testAPIValue = GetGraphicsOption(GRAPHICS_OPTION_API, VARIANT_AUTO);
-        int prevQualitySetting = prevQualityUserSetting;
-        int prevAPISettingTest = prevAPISetting;
-        if (prevQualitySetting == 0)
+        if (prevQualitySetting == QUALITY_SETTING_AUTO)
             prevQualitySetting = GetGraphicsOption(GRAPHICS_OPTION_QUALITY, VARIANT_AUTO);
-        if (prevAPISettingTest == 0)
-            prevAPISettingTest = GetGraphicsOption(GRAPHICS_OPTION_API, VARIANT_AUTO);
+        if (prevAPISetting == API_SETTING_AUTO)
+            prevAPISetting = GetGraphicsOption(GRAPHICS_OPTION_API, VARIANT_AUTO);
 
-        return (testQualityValue != prevQualitySetting || testAPIValue != prevAPISettingTest);
+        return (testQualityValue != prevQualitySetting || testAPIValue != prevAPISetting);
     }
 
     public static void ApplySettings(int FPSSettings, int qualitySetting, int APISetting) {
@@ -145,7 +143,7 @@ public class FTTGraphicsOptions {
 
         // Mode 0 is MODE_PRIVATE and overwrites the previous file. The layout is four
         // big-endian ints: version, fps, quality, API.
-        try (FileOutputStream outStream = mContext.openFileOutput(mFilename, 0)) {
+        try (FileOutputStream outStream = mContext.openFileOutput(mFilename, Context.MODE_PRIVATE)) {
             if (outStream != null) {
                 DataOutputStream out = new DataOutputStream(outStream);
 
@@ -207,13 +205,13 @@ public class FTTGraphicsOptions {
             if (mContext != null) {
                 PackageManager packageManager = mContext.getPackageManager();
                 if (packageManager != null) {
-                    Intent mStartActivity = packageManager.getLaunchIntentForPackage(mContext.getPackageName());
-                    if (mStartActivity != null) {
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        int mPendingIntentId = 123456;
+                    Intent startIntent = packageManager.getLaunchIntentForPackage(mContext.getPackageName());
+                    if (startIntent != null) {
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        int pendingIntentId = 123456;
                         // FLAG_CANCEL_CURRENT replaces any earlier pending restart with the same
                         // request id.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, pendingIntentId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager mgr = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
                         // Relaunch is scheduled 300 ms ahead, then the process is killed. The
                         // alarm starts it again.

@@ -126,7 +126,7 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 	{
 		// Masking with 0xff drops the pointer index, so secondary-pointer events match their
 		// action constants. For example, action 0x0105 is ACTION_POINTER_DOWN for pointer index 1.
-		switch(e.getAction()&0xff)
+		switch(e.getAction()&MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_UP:
@@ -136,7 +136,7 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 				// Down, up, move and cancel report every active pointer with the same action code.
 				for(int iTouch=0; iTouch<e.getPointerCount(); iTouch++)
 				{
-					FTTJNI.AddTouch( e.getX(iTouch), e.getY(iTouch), e.getAction()&0xff, e.getPointerId( iTouch ) );
+					FTTJNI.AddTouch( e.getX(iTouch), e.getY(iTouch), e.getAction()&MotionEvent.ACTION_MASK, e.getPointerId( iTouch ) );
 				}
 				return true;
 			}
@@ -147,7 +147,7 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 				// (0x0105 & 0xff00) >> 8 gives index 1. Only the pointer that went down or up is
 				// reported.
 				final int pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-				FTTJNI.AddTouch( e.getX(pointerIndex), e.getY(pointerIndex), e.getAction()&0xff, e.getPointerId( pointerIndex ) );
+				FTTJNI.AddTouch( e.getX(pointerIndex), e.getY(pointerIndex), e.getAction()&MotionEvent.ACTION_MASK, e.getPointerId( pointerIndex ) );
 				return true;
 			}
 		}
@@ -657,20 +657,20 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 	public boolean InitVulkan(FrameLayout fl, FrameLayout.LayoutParams flp)
 	{
 		// By default Vulkan is available, we need to check everything works okay.
-		FTTGraphicsOptions.SetOptionAvailability(2, 0, true);
-		FTTGraphicsOptions.SetOptionAvailability(2, 1, true);
+		FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_AUTO, true);
+		FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_GLES2, true);
 		// Requires API 24 or above and both Vulkan system features.
 		if(Build.VERSION.SDK_INT > 23 && getPackageManager().hasSystemFeature("android.hardware.vulkan.level") && getPackageManager().hasSystemFeature("android.hardware.vulkan.version"))
 		{
-			FTTGraphicsOptions.SetGraphicsOption(2, 1, 3);
-			FTTGraphicsOptions.SetOptionAvailability(2, 3, true);
-			FTTGraphicsOptions.SetOptionAvailability(2, 2, true);
+			FTTGraphicsOptions.SetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_AUTO, FTTGraphicsOptions.API_SETTING_VULKAN);
+			FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_VULKAN, true);
+			FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_GLES3, true);
 
 			// Option (2, 0) equal to 3 bypasses the PreventVulkan check. Only 0 or 3 leads to an
 			// init attempt.
-			if(FTTGraphicsOptions.GetGraphicsOption(2, 0) == 3 || !FTTBootManager.PreventVulkan())
+			if(FTTGraphicsOptions.GetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_USER) == FTTGraphicsOptions.API_SETTING_VULKAN || !FTTBootManager.PreventVulkan())
 			{
-              if (FTTGraphicsOptions.GetGraphicsOption(2, 0) == 0 || FTTGraphicsOptions.GetGraphicsOption(2, 0) == 3) 
+              if (FTTGraphicsOptions.GetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_USER) == FTTGraphicsOptions.API_SETTING_AUTO || FTTGraphicsOptions.GetGraphicsOption(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.VARIANT_USER) == FTTGraphicsOptions.API_SETTING_VULKAN) 
 			  {
 				  if(!FTTJNI.initializeVulkanEarly())
 				  {
@@ -694,7 +694,7 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 		}
 		else
 		{
-			FTTGraphicsOptions.SetOptionAvailability(2, 3, false);
+			FTTGraphicsOptions.SetOptionAvailability(FTTGraphicsOptions.GRAPHICS_OPTION_API, FTTGraphicsOptions.API_SETTING_VULKAN, false);
 			Log.d(LOG_TAG, "Skipping Vulkan initialization because of Build.VERSION or hasSystemFeature");
 		}
 
@@ -738,12 +738,12 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 		}
 		String sBasePath = file.toString();
 
-		File fc = new File(sBasePath + "/" + sFileName);
+		File attachmentFile = new File(sBasePath + "/" + sFileName);
 		// A missing file means no email is sent and nothing is reported. Launch failures are only
 		// printed.
-		if(fc.exists()) 
+		if(attachmentFile.exists()) 
 		{
-			Uri uri = FileProvider.getUriForFile(app, getPackageName() + ".licensefileprovider", fc);
+			Uri uri = FileProvider.getUriForFile(app, getPackageName() + ".licensefileprovider", attachmentFile);
 			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try
@@ -757,17 +757,16 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 		}
 	}
         
-	public static void TwitterFollow(String s)
+	public static void TwitterFollow(String sUserId)
 	{
-		final String sUrl = "https://twitter.com/intent/follow?user_id=" + s;
+		final String sUrl = "https://twitter.com/intent/follow?user_id=" + sUserId;
 		final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(sUrl));
 		mThis.startActivity(intent);
 	}
     
-	public void OpenWebpage(String s, boolean bShowChooser)
+	public void OpenWebpage(String sUrl, boolean bShowChooser)
 	{
-		final String sUrl = s;
 		final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(sUrl));
 		PackageManager packageManager = getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
@@ -800,10 +799,8 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 		mThis.startActivity(intent);
 	}
 
-	public static void RequestStoragePermission(int iReason)
+	public static void RequestStoragePermission(final int iReason)
 	{
-		final int iRealReason = iReason;
-
 		mThis.runOnUiThread(new Thread(new Runnable() 
 		{
 			public final void run()
@@ -811,9 +808,9 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 				// Asks only when the reason differs from the last one. Repeating a reason, or
 				// passing 0 before any request, does nothing, and the stored reason is never reset
 				// here.
-				if(ms_iStoragePermissionReason != iRealReason)
+				if(ms_iStoragePermissionReason != iReason)
 				{
-					ms_iStoragePermissionReason = iRealReason;
+					ms_iStoragePermissionReason = iReason;
 					// Request code 2. onRequestPermissionsResult ignores the outcome.
 					ActivityCompat.requestPermissions(mThis, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
 				}

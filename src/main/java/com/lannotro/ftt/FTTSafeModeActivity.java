@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -208,7 +209,7 @@ public abstract class FTTSafeModeActivity extends Activity implements ActivityCo
 		catch( IOException ioe )
 		{
 			ioe.printStackTrace();
-			FTTDeviceManager.SendToastMessage( "Unable to add " + sFileName + " to zip.", 1 );
+			FTTDeviceManager.SendToastMessage( "Unable to add " + sFileName + " to zip.", Toast.LENGTH_LONG );
 		}
 	}
 	

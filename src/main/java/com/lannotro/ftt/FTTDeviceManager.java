@@ -175,13 +175,12 @@ public abstract class FTTDeviceManager {
 				return 17;
 			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				return 3;
-			// Subtypes 16, 17 and 18 are matched by raw value and map to 19, 21 and 20, out of
-			// sequence.
-			case 16:
+			// GSM, TD-SCDMA and IWLAN map to 19, 21 and 20, out of sequence.
+			case TelephonyManager.NETWORK_TYPE_GSM:
 				return 19;
-			case 17:
+			case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 				return 21;
-			case 18:
+			case TelephonyManager.NETWORK_TYPE_IWLAN:
 				return 20;
 			default:
 				return 3;
@@ -372,13 +371,13 @@ public abstract class FTTDeviceManager {
 	public static String GetCurrencyCode()
 	{
 		String strCurrCode = null;
-		Locale mLocale = mActivity.getApplicationContext().getResources().getConfiguration().locale;
+		Locale locale = mActivity.getApplicationContext().getResources().getConfiguration().locale;
 		try {
-			Currency currency = Currency.getInstance( mLocale );
+			Currency currency = Currency.getInstance( locale );
 			strCurrCode = currency.getCurrencyCode();
 		}
 		catch (Exception e) {
-			Log.d("FTT", "FTT CUR no Currency Instance"+mLocale.toString());
+			Log.d("FTT", "FTT CUR no Currency Instance"+locale.toString());
 		}
 		return strCurrCode;
 	}
@@ -412,13 +411,13 @@ public abstract class FTTDeviceManager {
 	{
 		SimpleDateFormat formatterYear = new SimpleDateFormat("yyyy");
 		formatterYear.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return  (int)Integer.parseInt(formatterYear.format(new Date()));
+		return  Integer.parseInt(formatterYear.format(new Date()));
 	}
 
 	public static int GetLocalYear()
 	{
 		SimpleDateFormat formatterYear = new SimpleDateFormat("yyyy");
-		return (int)Integer.parseInt(formatterYear.format(new Date()));
+		return Integer.parseInt(formatterYear.format(new Date()));
 	}
 	
 	public static int GetGMTMonth()
@@ -426,65 +425,65 @@ public abstract class FTTDeviceManager {
 		SimpleDateFormat formatterMonth = new SimpleDateFormat("MM");
 		formatterMonth.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// Subtracting 1 makes months 0-11, with January as 0. Days stay 1-based.
-		return (int)Integer.parseInt(formatterMonth.format(new Date()))-1;
+		return Integer.parseInt(formatterMonth.format(new Date()))-1;
 	}
 
 	public static int GetLocalMonth()
 	{
 		SimpleDateFormat formatterMonth = new SimpleDateFormat("MM");
-		return (int)Integer.parseInt(formatterMonth.format(new Date()))-1;
+		return Integer.parseInt(formatterMonth.format(new Date()))-1;
 	}
 	
 	public static int GetGMTDay()
 	{
 		SimpleDateFormat formatterDay = new SimpleDateFormat("dd");
 		formatterDay.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return (int)Integer.parseInt(formatterDay.format(new Date()));
+		return Integer.parseInt(formatterDay.format(new Date()));
 	}
 	
 	public static int GetLocalDay()
 	{
 		SimpleDateFormat formatterDay = new SimpleDateFormat("dd");
-		return (int)Integer.parseInt(formatterDay.format(new Date()));
+		return Integer.parseInt(formatterDay.format(new Date()));
 	}
 	
 	public static int GetGMTHours()
 	{
 		SimpleDateFormat formatterHours = new SimpleDateFormat("HH");
 		formatterHours.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return (int)Integer.parseInt(formatterHours.format(new Date()));
+		return Integer.parseInt(formatterHours.format(new Date()));
 	}
 	
 	public static int GetLocalHours()
 	{
 		SimpleDateFormat formatterHours = new SimpleDateFormat("HH");
-		return (int)Integer.parseInt(formatterHours.format(new Date()));
+		return Integer.parseInt(formatterHours.format(new Date()));
 	}
 	
 	public static int GetGMTMinutes()
 	{
 		SimpleDateFormat formatterMinutes = new SimpleDateFormat("mm");
 		formatterMinutes.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return (int)Integer.parseInt(formatterMinutes.format(new Date()));
+		return Integer.parseInt(formatterMinutes.format(new Date()));
 	}
 	
 	public static int GetLocalMinutes()
 	{
 		SimpleDateFormat formatterMinutes = new SimpleDateFormat("mm");
-		return (int)Integer.parseInt(formatterMinutes.format(new Date()));
+		return Integer.parseInt(formatterMinutes.format(new Date()));
 	}
 	
 	public static int GetGMTSeconds()
 	{
 		SimpleDateFormat formatterSeconds = new SimpleDateFormat("ss");
 		formatterSeconds.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return (int)Integer.parseInt(formatterSeconds.format(new Date()));
+		return Integer.parseInt(formatterSeconds.format(new Date()));
 	}
 	
 	public static int GetLocalSeconds()
 	{
 		SimpleDateFormat formatterSeconds = new SimpleDateFormat("ss");
-		return (int)Integer.parseInt(formatterSeconds.format(new Date()));
+		return Integer.parseInt(formatterSeconds.format(new Date()));
 	}
 	
 	public static long GetElapsedRealtime()
@@ -576,8 +575,7 @@ public abstract class FTTDeviceManager {
 	}
 
 	public static void ClearControllerButtons(int iButtons) {
-		int iButtonCheck = (~iButtons);
-		iControllerButtons &= iButtonCheck;
+		iControllerButtons &= ~iButtons;
 	}
 
 	public static void SetControllerAxisX(float fX) {
@@ -636,9 +634,9 @@ public abstract class FTTDeviceManager {
 	{
 		Resources resources = mActivity.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float fDpi = metrics.density;
+		float fScale = metrics.density;
 		
-		return fDpi;
+		return fScale;
 	}
 	
 	/**
@@ -769,7 +767,7 @@ public abstract class FTTDeviceManager {
 				urlc.setConnectTimeout(5000); // 5 Seconds
 				urlc.setReadTimeout(5000); // 5 Seconds
 				urlc.connect();
-			    return urlc.getResponseCode() == 200; //http response ok
+			    return urlc.getResponseCode() == HttpURLConnection.HTTP_OK; //http response ok
 			} catch (IOException e) {
 				Log.e("FTT", "Exception occured while checking for Internet connection: ", e);
 			    return false;

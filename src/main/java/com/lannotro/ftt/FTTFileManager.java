@@ -80,13 +80,13 @@ public class FTTFileManager
         {
             dir = mActivity.getFilesDir();
         }
-        String[] listFiles;
+        String[] fileNames;
         String[] listWildcards = null;
-        listFiles = dir.list();
+        fileNames = dir.list();
         if (mask != null)
             listWildcards = mask.split("\\*", -1);
 
-        for (int i=0; i<listFiles.length; i++)
+        for (int i=0; i<fileNames.length; i++)
         {
             shouldBeDeleted = true;
 
@@ -94,7 +94,7 @@ public class FTTFileManager
             {
                 if (listWildcards.length == 1)
                 {
-                    if (mask.equals(listFiles[i]))
+                    if (mask.equals(fileNames[i]))
                         shouldBeDeleted = true;
                     else
                         shouldBeDeleted = false;
@@ -102,7 +102,7 @@ public class FTTFileManager
                 else
                 {
                     //wildcards 
-                    String filenameReduced = listFiles[i];
+                    String filenameReduced = fileNames[i];
                     for (int j = 0; j<listWildcards.length; j++)
                     {
                         int pos = filenameReduced.indexOf(listWildcards[j]);
@@ -125,7 +125,7 @@ public class FTTFileManager
 
             if (shouldBeDeleted)
             {
-                File toDelete = new File(dir, listFiles[i]);
+                File toDelete = new File(dir, fileNames[i]);
                 toDelete.delete();
             }
         }
@@ -134,11 +134,11 @@ public class FTTFileManager
 
     public static void RenameFile(String currentName, String newName)
     {
-        Application g = mActivity.getApplication();
-        File dir = g.getExternalFilesDir(null);
+        Application app = mActivity.getApplication();
+        File dir = app.getExternalFilesDir(null);
         if (dir == null)
         {
-            dir = g.getFilesDir();
+            dir = app.getFilesDir();
         }
         String directory = dir.toString();
 

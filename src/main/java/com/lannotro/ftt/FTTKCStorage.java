@@ -1,6 +1,7 @@
 package com.lannotro.ftt;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class FTTKCStorage
@@ -24,7 +25,7 @@ public class FTTKCStorage
     public static void SaveSetting(String name, String data)
     {
 
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, data);
         editor.commit(); // Very important
@@ -33,7 +34,7 @@ public class FTTKCStorage
     public static String LoadSetting(String name)
     {
 
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String strResult = "";
 
@@ -44,7 +45,7 @@ public class FTTKCStorage
 
     public static boolean SettingExisits(String name)
     {
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.contains(name);
     }

@@ -137,7 +137,7 @@ public class FTTKeyboard
 	/**
 	 * Holds the focused field's handle, not a list index. It is -1 when no field has focus.
 	 */
-	private static int	miCurrentTextIndex = -1;
+	private static int	miCurrentTextHandle = -1;
 	private static int	miNextHandle = 0;
 	private static int	miMaxChars = 512;
 	private static int	miTextColour = Color.WHITE;
@@ -158,7 +158,7 @@ public class FTTKeyboard
 
 	public static int GetActiveTextfieldHandle()
 	{
-		return miCurrentTextIndex;
+		return miCurrentTextHandle;
 	}
 
 	/**
@@ -195,11 +195,11 @@ public class FTTKeyboard
 					{
 						if (hasFocus)
 						{
-							miCurrentTextIndex = editTextContainer.mHandle;
+							miCurrentTextHandle = editTextContainer.mHandle;
 						}
 						else
 						{
-							miCurrentTextIndex = -1;
+							miCurrentTextHandle = -1;
 						}
 					}
 				});
@@ -296,8 +296,8 @@ public class FTTKeyboard
 						{
 							for(int i = 0; i < mEditTextArray.size(); i++)
 							{
-								EditTextContainer editTextContainer = mEditTextArray.get(i);
-								if(editTextContainer.mHandle == iTextFieldHandle)
+								EditTextContainer container = mEditTextArray.get(i);
+								if(container.mHandle == iTextFieldHandle)
 								{
 									mEditTextArray.remove(i);
 									break;

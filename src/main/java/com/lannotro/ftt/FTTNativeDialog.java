@@ -104,9 +104,9 @@ public class FTTNativeDialog
 		//Inflate the custom view
 		View layout = li.inflate(iDialogResourceId, null, false);
 		layout.setScrollbarFadingEnabled(false);
-		TextView tvV = (TextView)layout.findViewById(iMessageResourceId);		
+		TextView tvMessage = (TextView)layout.findViewById(iMessageResourceId);		
 		//Set the message text
-		tvV.setText(message);
+		tvMessage.setText(message);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(m_Act);
 		builder.setTitle(title);

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -210,7 +211,7 @@ abstract public class FTTFacebookManager
 					{
 						if( mbIsTesthook )
 						{
-							FTTDeviceManager.SendToastMessage( "Failed to log into Facebook: " + exception.toString(), 1 );
+							FTTDeviceManager.SendToastMessage( "Failed to log into Facebook: " + exception.toString(), Toast.LENGTH_LONG );
 						}
 					}
 
@@ -300,7 +301,7 @@ abstract public class FTTFacebookManager
 	                    	// still restarts the login.
 	                    	if( error.getErrorCode() >= 0 )
 	                    	{
-	        	                FTTDeviceManager.SendToastMessage( error.getErrorMessage(), 0 );
+	        	                FTTDeviceManager.SendToastMessage( error.getErrorMessage(), Toast.LENGTH_SHORT );
 	        	                Log.e( "Facebook", "Facebook newMeRequest error: " + error.toString() );
 	                    	}
 	
@@ -464,7 +465,7 @@ abstract public class FTTFacebookManager
 		if( sToken.length() > 0 )
 		{
 			FTTJNI.areConnectedToFacebook( sToken );
-			FTTDeviceManager.SendToastMessage( "Facebook Sign-in Complete", 1 );
+			FTTDeviceManager.SendToastMessage( "Facebook Sign-in Complete", Toast.LENGTH_LONG );
 		}
 		else
 		{
@@ -583,7 +584,7 @@ abstract public class FTTFacebookManager
 								        {
 											if( mbIsTesthook )
 											{
-												FTTDeviceManager.SendToastMessage( "Story published: " + result.getPostId(), 0 );
+												FTTDeviceManager.SendToastMessage( "Story published: " + result.getPostId(), Toast.LENGTH_SHORT );
 											}
 
 											FTTJNI.facebookPostSucceeded();
@@ -597,7 +598,7 @@ abstract public class FTTFacebookManager
 								        @Override
 								        public void onError( FacebookException error )
 								        {
-								            FTTDeviceManager.SendToastMessage( "Failed to share to Facebook, error: " + error.toString(), 1 );
+								            FTTDeviceManager.SendToastMessage( "Failed to share to Facebook, error: " + error.toString(), Toast.LENGTH_LONG );
 								        }
 							        }
 								);
@@ -628,8 +629,7 @@ abstract public class FTTFacebookManager
 		Profile profile = Profile.getCurrentProfile();
 		if( profile != null )
 		{
-			String sID = profile.getId();
-			return sID;
+			return profile.getId();
 		}
 		
 		return null;
@@ -640,8 +640,7 @@ abstract public class FTTFacebookManager
 		Profile profile = Profile.getCurrentProfile();
 		if( profile != null )
 		{
-			String sID = profile.getName();
-			return sID;
+			return profile.getName();
 		}
 		
 		return null;
@@ -652,8 +651,7 @@ abstract public class FTTFacebookManager
 		Profile profile = Profile.getCurrentProfile();
 		if( profile != null )
 		{
-			String sID = profile.getFirstName();
-			return sID;
+			return profile.getFirstName();
 		}
 		
 		return null;
@@ -664,8 +662,7 @@ abstract public class FTTFacebookManager
 		Profile profile = Profile.getCurrentProfile();
 		if( profile != null )
 		{
-			String sID = profile.getLastName();
-			return sID;
+			return profile.getLastName();
 		}
 		
 		return null;
@@ -1259,16 +1256,16 @@ abstract public class FTTFacebookManager
 	}
 	
 	/**
-	 * sRequiredLocale is parsed as the amount, such as "0.99", and a non-numeric string throws
+	 * sPrice is parsed as the amount, such as "0.99", and a non-numeric string throws
 	 * NumberFormatException. The currency comes from the device's configured locale, and a locale
 	 * with no country makes Currency.getInstance throw.
 	 */
-	public void LogPurchase( String sRequiredLocale )
+	public void LogPurchase( String sPrice )
 	{
 		final AppEventsLogger logger = AppEventsLogger.newLogger( mActivity );
         Currency currency = Currency.getInstance( mActivity.getApplicationContext().getResources().getConfiguration().locale );
 
-        logger.logPurchase( new BigDecimal( sRequiredLocale ), currency );
+        logger.logPurchase( new BigDecimal( sPrice ), currency );
 	}
 
 	public void LogPurchase( double fPrice, String sPriceLocale )

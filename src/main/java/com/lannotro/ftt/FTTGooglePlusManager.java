@@ -491,7 +491,7 @@ public class FTTGooglePlusManager implements
         }
     }
     
-    public void LoadScores(int iLeaderboardNumber, boolean bPublic, int miNDisplayed)
+    public void LoadScores(int iLeaderboardNumber, boolean bPublic, int iNumDisplayed)
     {
     	// Set before the request so HaveOrWaitingForScores reports waiting until the callback
     	// runs, and an old buffer is never read for the new board.
@@ -504,9 +504,9 @@ public class FTTGooglePlusManager implements
         {
         	if (bPublic)
         	{
-        		// miNDisplayed caps the number of entries around the player. The final true forces
+        		// iNumDisplayed caps the number of entries around the player. The final true forces
         		// a fresh fetch over cached scores.
-        		Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, m_strLeaderboardIDs[iLeaderboardNumber], LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, miNDisplayed, true)
+        		Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, m_strLeaderboardIDs[iLeaderboardNumber], LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, iNumDisplayed, true)
         		.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
         			@Override
         			public void onResult(final Leaderboards.LoadScoresResult r) {
@@ -530,7 +530,7 @@ public class FTTGooglePlusManager implements
         	else
         	{
         		// The non-public view asks for the social collection instead of the public one.
-        		Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, m_strLeaderboardIDs[iLeaderboardNumber], LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_SOCIAL, miNDisplayed, true)
+        		Games.Leaderboards.loadPlayerCenteredScores(mGoogleApiClient, m_strLeaderboardIDs[iLeaderboardNumber], LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_SOCIAL, iNumDisplayed, true)
         		.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
         			@Override
         			public void onResult(final Leaderboards.LoadScoresResult r) {
@@ -586,10 +586,10 @@ public class FTTGooglePlusManager implements
     private static class SaveTask extends AsyncTask<Void, Void, String> {
     	private SnapshotMetadataChange mMetadataChange;
     	private String msDesc;
-    	private WeakReference<FTTGooglePlusManager> activityReference;
+    	private WeakReference<FTTGooglePlusManager> managerReference;
     	
-    	SaveTask(FTTGooglePlusManager context, SnapshotMetadataChange metaDataChange, String strDesc) {
-    	    activityReference = new WeakReference<FTTGooglePlusManager>(context);
+    	SaveTask(FTTGooglePlusManager manager, SnapshotMetadataChange metaDataChange, String strDesc) {
+    	    managerReference = new WeakReference<FTTGooglePlusManager>(manager);
     	    mMetadataChange = metaDataChange;
     	    msDesc = strDesc;
     	}
@@ -601,45 +601,43 @@ public class FTTGooglePlusManager implements
     	private Boolean bLoadGame = false;
     	
         protected String doInBackground (Void... params) {
-        	FTTGooglePlusManager activity = activityReference.get();
+        	FTTGooglePlusManager manager = managerReference.get();
         	
         	try {
 	        	//try and get the current snapshot and write our data to it if it's open
 
-	        	if (activity != null && activity.mGoogleApiClient != null && activity.mSnapshot != null && mMetadataChange != null)
+	        	if (manager != null && manager.mGoogleApiClient != null && manager.mSnapshot != null && mMetadataChange != null)
 	        	{
 	        		// Checked again here because a load or delete may have started after SaveGame
 	        		// queued this task.
-	        		if (activity.mbLoadingGame || activity.mbDeleting)
+	        		if (manager.mbLoadingGame || manager.mbDeleting)
 	        		{
 	        			//don't save while a load or delete is in progress
 		        		return "SaveTask early exit";
 	        		}
 	        		
 	        		// Blocks LoadTask and DeleteTask while the commit is in flight.
-	        		activity.mbSavingGame = true;
-	        		Snapshot snapshot = activity.mSnapshot;
-		        	SnapshotMetadataChange metadataChange = mMetadataChange;
+	        		manager.mbSavingGame = true;
 		        	Snapshots.CommitSnapshotResult commitResult =
-		        		Games.Snapshots.commitAndClose(activity.mGoogleApiClient, snapshot, metadataChange)
+		        		Games.Snapshots.commitAndClose(manager.mGoogleApiClient, manager.mSnapshot, mMetadataChange)
 		        		.await();
 
 		        	// The snapshot has been handed to commitAndClose and is not reused, so the
 		        	// reference is dropped. The next SaveGame reopens it through LoadGame.
-		        	activity.mSnapshot = null;
-		        	activity.mConflictSnapshot = null;
-		        	activity.mbSavingGame = false;
+		        	manager.mSnapshot = null;
+		        	manager.mConflictSnapshot = null;
+		        	manager.mbSavingGame = false;
 
 		        	if (commitResult.getStatus().isSuccess())
 		        	{
-	    	    	    Log.d(activity.TAG, "Wrote snapshot successfully - " + msDesc);
+	    	    	    Log.d(manager.TAG, "Wrote snapshot successfully - " + msDesc);
 	    	    	    // After a good commit, a reload opens the snapshot again so the next save
 	    	    	    // has one to write into.
 	    	    	    bLoadGame = true;
 		        	}
 		        	else
 		        	{
-	    	    	    Log.e(activity.TAG, "Error or conflict writing snapshot");
+	    	    	    Log.e(manager.TAG, "Error or conflict writing snapshot");
 		        	}
 	        	}
 	        	else
@@ -649,7 +647,7 @@ public class FTTGooglePlusManager implements
         	}
         	catch (Exception e)
 	    	{
-        		Log.e(activity.TAG, "Error in SaveTask(), error = " + e.toString());
+        		Log.e(manager.TAG, "Error in SaveTask(), error = " + e.toString());
 	    	}
 
         	return "Save task finished";
@@ -659,10 +657,10 @@ public class FTTGooglePlusManager implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
          
-            FTTGooglePlusManager activity = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
-    	    if (activity != null && bLoadGame)
+            FTTGooglePlusManager manager = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
+    	    if (manager != null && bLoadGame)
     	    {
-    	    	activity.LoadGame(msDesc, false);
+    	    	manager.LoadGame(msDesc, false);
     	    }
         }
     }
@@ -719,10 +717,10 @@ public class FTTGooglePlusManager implements
     	private boolean mbBase;
     	private boolean mbManualResolve;
     	private String msDesc;
-    	private WeakReference<FTTGooglePlusManager> activityReference;
+    	private WeakReference<FTTGooglePlusManager> managerReference;
     	
-    	ResolveTask(FTTGooglePlusManager context, boolean bBase, boolean bManualResolve, String strDesc) {
-    	    activityReference = new WeakReference<FTTGooglePlusManager>(context);
+    	ResolveTask(FTTGooglePlusManager manager, boolean bBase, boolean bManualResolve, String strDesc) {
+    	    managerReference = new WeakReference<FTTGooglePlusManager>(manager);
     	    
     		mbBase = bBase;
 	    	mbManualResolve = bManualResolve;
@@ -731,50 +729,50 @@ public class FTTGooglePlusManager implements
     	
         protected String doInBackground (Void... params) {
 	        //resolve the conflict with either the base or the conflicting snapshot
-        	FTTGooglePlusManager activity = activityReference.get();
+        	FTTGooglePlusManager manager = managerReference.get();
     		try {
     			if (mbBase)
     			{
-    				activity.mResolveResult = Games.Snapshots.resolveConflict(activity.mGoogleApiClient, activity.mResolveResult.getConflictId(), activity.mSnapshot).await();
+    				manager.mResolveResult = Games.Snapshots.resolveConflict(manager.mGoogleApiClient, manager.mResolveResult.getConflictId(), manager.mSnapshot).await();
     			}
     			else
     			{
-    				activity.mResolveResult = Games.Snapshots.resolveConflict(activity.mGoogleApiClient, activity.mResolveResult.getConflictId(), activity.mConflictSnapshot).await();
+    				manager.mResolveResult = Games.Snapshots.resolveConflict(manager.mGoogleApiClient, manager.mResolveResult.getConflictId(), manager.mConflictSnapshot).await();
     			}
     	    	// The resolved snapshot becomes the open one that later saves and deletes use.
-    	    	activity.mSnapshot = activity.mResolveResult.getSnapshot();
+    	    	manager.mSnapshot = manager.mResolveResult.getSnapshot();
     	    	
-	        	int iResult = activity.mResolveResult.getStatus().getStatusCode();
+	        	int iResult = manager.mResolveResult.getStatus().getStatusCode();
 	        	// A delete waiting on this resolve continues in DeleteGame, which now sees no
 	        	// conflict snapshot.
-	        	if (activity.mbDeleting)
+	        	if (manager.mbDeleting)
 	        	{
 		        	if (iResult == GamesStatusCodes.STATUS_OK)
 		        	{
-		        		activity.mConflictSnapshot = null;
+		        		manager.mConflictSnapshot = null;
 	        			mbDeleteGame = true;
 		        	}
 		        	else if (iResult == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 		        	{
-		        		activity.mConflictSnapshot = activity.mResolveResult.getConflictingSnapshot();
+		        		manager.mConflictSnapshot = manager.mResolveResult.getConflictingSnapshot();
 	        			mbResolveConflict = true;
 		        	}
 		        	else
 		        	{
 		        		// The delete is dropped, and saves and loads may run again.
-		        		activity.mbDeleting = false;
+		        		manager.mbDeleting = false;
 		        	}
 	        	}
 	    	    else if (mbManualResolve)
 	    	    {
 		        	if (iResult == GamesStatusCodes.STATUS_OK)
 		        	{
-	    	    		activity.mConflictSnapshot = null;
+	    	    		manager.mConflictSnapshot = null;
 		    	    	mbSaveGame = true;
 		        	}
 		        	else if (iResult == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 		        	{
-		        		activity.mConflictSnapshot = activity.mResolveResult.getConflictingSnapshot();
+		        		manager.mConflictSnapshot = manager.mResolveResult.getConflictingSnapshot();
 	        			mbResolveConflict = true;
 		        	}
 		    	}
@@ -783,13 +781,13 @@ public class FTTGooglePlusManager implements
 		    		// The conflict file is out of date once resolved, so it is removed before the
 		    		// reload reports the base file.
 		    		try {
-		    			File fDelete = new File(activity.mProfileFilenameDownloadConflict);
+		    			File fDelete = new File(manager.mProfileFilenameDownloadConflict);
 		    			if (fDelete.exists())
 		    			{
 		    				fDelete.delete();
 		    			}
 		    		} catch (Exception e) {
-		    			Log.e(activity.TAG, "Exception deleting file mProfileFilenameDownloadConflict, error = " + e.toString());
+		    			Log.e(manager.TAG, "Exception deleting file mProfileFilenameDownloadConflict, error = " + e.toString());
 		    			e.printStackTrace();
 		    		}
 	    			mbLoadGame = true;
@@ -798,16 +796,16 @@ public class FTTGooglePlusManager implements
 	    	    {
 	    	    	// A newer conflict arrived, so both versions are written out again and the
 	    	    	// native side is asked to choose.
-	    	    	activity.mConflictSnapshot = activity.mResolveResult.getConflictingSnapshot();
+	    	    	manager.mConflictSnapshot = manager.mResolveResult.getConflictingSnapshot();
 	    	    	
-	    	        activity.WriteConflictingSnapshots();
+	    	        manager.WriteConflictingSnapshots();
 	    	        FTTJNI.haveLoadedGoogleSavedGame(true, null);
 			   }	
     		}
         	catch (Exception e)
 	    	{
-        		Log.e(activity.TAG, "Error in ResolveTask(), error = " + e.toString());
-        		activity.mbDeleting = false;
+        		Log.e(manager.TAG, "Error in ResolveTask(), error = " + e.toString());
+        		manager.mbDeleting = false;
 	    	}
 
         	return "Resolve task finished";
@@ -817,26 +815,26 @@ public class FTTGooglePlusManager implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
          
-            FTTGooglePlusManager activity = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
+            FTTGooglePlusManager manager = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
     	    // Only one follow-up runs, checked in this order.
     	    if (mbResolveConflict)
     	    {
-    	    	activity.ResolveConflict(mbBase, mbManualResolve, msDesc);
+    	    	manager.ResolveConflict(mbBase, mbManualResolve, msDesc);
     	    	mbResolveConflict = false;
     	    }
     	    else if (mbDeleteGame)
     	    {
-    	    	activity.DeleteGame();
+    	    	manager.DeleteGame();
     	    	mbDeleteGame = false;
     	    }
     	    else if (mbSaveGame)
     	    {
-    	    	activity.SaveGame(msDesc);
+    	    	manager.SaveGame(msDesc);
     	    	mbSaveGame = false;
     	    }
     	    else if (mbLoadGame)
     	    {
-    	    	activity.LoadGame(msDesc, false);
+    	    	manager.LoadGame(msDesc, false);
     	    	mbLoadGame = false;
     	    }
         }
@@ -923,44 +921,44 @@ public class FTTGooglePlusManager implements
 	private static class LoadTask extends AsyncTask<Void, Void, String> {
     	private String msDesc;
     	private boolean mbForceSave = false;
-    	private WeakReference<FTTGooglePlusManager> activityReference;
+    	private WeakReference<FTTGooglePlusManager> managerReference;
     	
-    	LoadTask(FTTGooglePlusManager context, String strDesc, boolean bForceSave) {
-    	    activityReference = new WeakReference<FTTGooglePlusManager>(context);
+    	LoadTask(FTTGooglePlusManager manager, String strDesc, boolean bForceSave) {
+    	    managerReference = new WeakReference<FTTGooglePlusManager>(manager);
     	    msDesc = strDesc;
     	    mbForceSave = bForceSave;
     	}
     	
         protected String doInBackground (Void... params) {
-        	FTTGooglePlusManager activity = activityReference.get();
+        	FTTGooglePlusManager manager = managerReference.get();
 	    	try {
 		    	// Exits without opening when offline or while a save or delete runs; the native
 		    	// side is not notified then.
-		    	if (activity.mGoogleApiClient == null || !activity.mGoogleApiClient.isConnected() || FTTDeviceManager.GetInternetConnectivity() == 0 || activity.mbSavingGame || activity.mbDeleting)
+		    	if (manager.mGoogleApiClient == null || !manager.mGoogleApiClient.isConnected() || FTTDeviceManager.GetInternetConnectivity() == 0 || manager.mbSavingGame || manager.mbDeleting)
 		    	{
 		    		// Clears the flag that onConnected set for this load.
-		    		activity.mbLoadingGame = false;
+		    		manager.mbLoadingGame = false;
 		    		return "Load task early exit";
 		    	}
 		    	
 		    	// Blocks SaveTask and DeleteTask until the open returns.
-		    	activity.mbLoadingGame = true;
+		    	manager.mbLoadingGame = true;
 			    // true creates the snapshot when none exists, so a first load gets an empty
 			    // snapshot rather than an error.
-			    activity.mResolveResult = Games.Snapshots.open(activity.mGoogleApiClient, activity.mCurrentSaveName, true).await();
-		    	activity.mSnapshot = activity.mResolveResult.getSnapshot();
+			    manager.mResolveResult = Games.Snapshots.open(manager.mGoogleApiClient, manager.mCurrentSaveName, true).await();
+		    	manager.mSnapshot = manager.mResolveResult.getSnapshot();
 		    	// Cleared before handling the result so the save started below is not blocked by
 		    	// it.
-		    	activity.mbLoadingGame = false;
+		    	manager.mbLoadingGame = false;
 		    	
-        		int iResult = activity.mResolveResult.getStatus().getStatusCode(); 
+        		int iResult = manager.mResolveResult.getStatus().getStatusCode(); 
 	        	if (iResult == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 	        	{
 	        		//keep the conflicting snapshot and write both versions out to files
-	        		activity.mConflictSnapshot = activity.mResolveResult.getConflictingSnapshot();
+	        		manager.mConflictSnapshot = manager.mResolveResult.getConflictingSnapshot();
 	        		
-    				Log.d(activity.TAG, "Loaded snapshot but need to resolve conflict");
-	    	        if (activity.WriteConflictingSnapshots())
+    				Log.d(manager.TAG, "Loaded snapshot but need to resolve conflict");
+	    	        if (manager.WriteConflictingSnapshots())
 	    	        {
 	    	        	FTTJNI.haveLoadedGoogleSavedGame(true, null);
 	    	        	return "Load task finished";
@@ -972,19 +970,19 @@ public class FTTGooglePlusManager implements
 	        	}
 	        	else if (iResult == GamesStatusCodes.STATUS_OK)
     		    {
-    			    Log.d(activity.TAG, "Snapshot open was success");
-    			    activity.mConflictSnapshot = null;
+    			    Log.d(manager.TAG, "Snapshot open was success");
+    			    manager.mConflictSnapshot = null;
 
 	    		    try {
-		    			File fDelete = new File(activity.mProfileFilenameDownloadConflict);
+		    			File fDelete = new File(manager.mProfileFilenameDownloadConflict);
 		    			if (fDelete.exists())
 		    			{
 		    				fDelete.delete();
 		    			}
 
-		    			File f = new File(activity.mProfileFilenameDownloadBase);
+		    			File f = new File(manager.mProfileFilenameDownloadBase);
 		        	    // An empty slot, whether new or just deleted, reads as zero bytes.
-		        	    byte[] data = activity.mSnapshot.getSnapshotContents().readFully();
+		        	    byte[] data = manager.mSnapshot.getSnapshotContents().readFully();
 		    		    int iData = data.length;
 		    		    if (iData > 0)
 		    		    {
@@ -998,13 +996,13 @@ public class FTTGooglePlusManager implements
 		    				// instead of reporting the cloud data.
 		    				if (mbForceSave)
 		    				{
-		    					Log.d(activity.TAG, "Loaded snapshot, no conflict, force save");
-		    					activity.SaveGame(msDesc);
+		    					Log.d(manager.TAG, "Loaded snapshot, no conflict, force save");
+		    					manager.SaveGame(msDesc);
 		    				}
 		    				else
 		    				{
-			    				Log.d(activity.TAG, "Loaded snapshot, no conflict");
-		        	    		FTTJNI.haveLoadedGoogleSavedGame(false, activity.mProfileFilenameDownloadBase);
+			    				Log.d(manager.TAG, "Loaded snapshot, no conflict");
+		        	    		FTTJNI.haveLoadedGoogleSavedGame(false, manager.mProfileFilenameDownloadBase);
 		    				}
 		        	    	
 	        				return "Load task finished";
@@ -1016,24 +1014,24 @@ public class FTTGooglePlusManager implements
 			    				// the cloud no longer has.
 			    				f.delete();
 			    		    } catch (Exception e) {
-			    				Log.e(activity.TAG, "Exception deleting cloud save file, error = " + e.toString());
+			    				Log.e(manager.TAG, "Exception deleting cloud save file, error = " + e.toString());
 			    		    }
 		    		    	
 		    		    	if (mbForceSave)
 		    				{
-		    					Log.d(activity.TAG, "Loaded snapshot without data, force save");
-		    					activity.SaveGame(msDesc);
+		    					Log.d(manager.TAG, "Loaded snapshot without data, force save");
+		    					manager.SaveGame(msDesc);
 		    				}
 		    				else
 		    				{
-			    				Log.d(activity.TAG, "Loaded snapshot without data");
+			    				Log.d(manager.TAG, "Loaded snapshot without data");
 			    				FTTJNI.haveLoadedGoogleSavedGame(false, null);
 		    				}
 		        	    	
 	        				return "Load task finished";
 		    		    }
 	    		    } catch (Exception e) {
-	    		    	Log.e(activity.TAG, "Exception writing file mProfileFilenameDownloadBase, error = " + e.toString());
+	    		    	Log.e(manager.TAG, "Exception writing file mProfileFilenameDownloadBase, error = " + e.toString());
 	    		    	e.printStackTrace();
 	    		    	return "Load task error";
 	    		    }
@@ -1041,15 +1039,15 @@ public class FTTGooglePlusManager implements
 	        	else
 	        	{
 	    	    	// Other statuses are only logged, and the native side gets no callback.
-	    	    	Log.e(activity.TAG, "Error loading snapshot: " + iResult);
+	    	    	Log.e(manager.TAG, "Error loading snapshot: " + iResult);
 		
     	    		return "Load task finished";
 	        	}
 	    	}
 	    	catch (Exception e)
 	    	{
-	    		Log.e(activity.TAG, "Error loading snapshot, error = " + e.toString());
-	    		activity.mbLoadingGame = false;
+	    		Log.e(manager.TAG, "Error loading snapshot, error = " + e.toString());
+	    		manager.mbLoadingGame = false;
 	    	}
 
         	return "Load task finished";
@@ -1059,13 +1057,13 @@ public class FTTGooglePlusManager implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
          
-            FTTGooglePlusManager activity = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
+            FTTGooglePlusManager manager = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
     	    // A safe-mode delete that could not run earlier is retried after every load, whatever
     	    // the load's outcome.
-    	    if (activity != null && activity.mbForceDelete)
+    	    if (manager != null && manager.mbForceDelete)
     	    {
-    	    	activity.DeleteGame();
-    	    	activity.mbForceDelete = false;
+    	    	manager.DeleteGame();
+    	    	manager.mbForceDelete = false;
     	    }
         }
     }
@@ -1077,28 +1075,28 @@ public class FTTGooglePlusManager implements
     private boolean WriteConflictingSnapshots()  //write the base and the conflicting snapshot data out to their own files
     {
     	try {
-	    	File f = new File(mProfileFilenameDownloadBase);
+	    	File fBase = new File(mProfileFilenameDownloadBase);
 	    	byte[] b = mSnapshot.getSnapshotContents().readFully();
 	    	int iLen = b.length;
 	    	
 	    	if (iLen > 0)
 	    	{
-	    	   	FileOutputStream fout = new FileOutputStream(f);
-		    	if (!f.exists()) {
-		    		f.createNewFile();
+	    	   	FileOutputStream fout = new FileOutputStream(fBase);
+		    	if (!fBase.exists()) {
+		    		fBase.createNewFile();
 		    	}
 		    	try { fout.write(b, 0, iLen); } finally { fout.close(); }
 	    	}
 	    	
-	    	File f1 = new File(mProfileFilenameDownloadConflict);
+	    	File fConflict = new File(mProfileFilenameDownloadConflict);
 	    	b = mConflictSnapshot.getSnapshotContents().readFully();
 	    	iLen = b.length;
 	    	
 	    	if (iLen > 0)
 	    	{
-	    	   	FileOutputStream fout = new FileOutputStream(f1);
-		    	if (!f1.exists()) {
-		    		f1.createNewFile();
+	    	   	FileOutputStream fout = new FileOutputStream(fConflict);
+		    	if (!fConflict.exists()) {
+		    		fConflict.createNewFile();
 		    	}
 		    	try { fout.write(b, 0, iLen); } finally { fout.close(); }
 	    	}
@@ -1120,45 +1118,45 @@ public class FTTGooglePlusManager implements
     private static class DeleteTask extends AsyncTask<Void, Void, String> {
     	private Boolean mbLoadGame = false;
 
-    	private WeakReference<FTTGooglePlusManager> activityReference;
+    	private WeakReference<FTTGooglePlusManager> managerReference;
     	
-    	DeleteTask(FTTGooglePlusManager context) {
-    	    activityReference = new WeakReference<FTTGooglePlusManager>(context);
+    	DeleteTask(FTTGooglePlusManager manager) {
+    	    managerReference = new WeakReference<FTTGooglePlusManager>(manager);
     	}
     	
         protected String doInBackground (Void... params) {
-        	FTTGooglePlusManager activity = activityReference.get();
+        	FTTGooglePlusManager manager = managerReference.get();
 	    	try {
 		    	// A load or save that started after DeleteGame wins, and the delete is dropped.
-		    	if (activity.mbLoadingGame || activity.mbSavingGame)
+		    	if (manager.mbLoadingGame || manager.mbSavingGame)
 		    	{
 	        		return "Delete task early exit";
 		    	}
-		    	activity.mbDeleting = true;
+		    	manager.mbDeleting = true;
 		    	
 		        // Deleting goes by the open snapshot's metadata, so mSnapshot must be set.
-		        Snapshots.DeleteSnapshotResult res = Games.Snapshots.delete(activity.mGoogleApiClient, activity.mSnapshot.getMetadata()).await();
+		        Snapshots.DeleteSnapshotResult res = Games.Snapshots.delete(manager.mGoogleApiClient, manager.mSnapshot.getMetadata()).await();
 		        
 		        if (res.getStatus().isSuccess())
 		        {
-		        	Log.d(activity.TAG, "Deleted base Snapshot");
+		        	Log.d(manager.TAG, "Deleted base Snapshot");
 	    	    	FTTDeviceManager.SendToastMessage("Deleted base Snapshot", Toast.LENGTH_LONG);
 		        }
 		        else
 		        {
-		        	Log.d(activity.TAG, "Failed to delete base Snapshot");
+		        	Log.d(manager.TAG, "Failed to delete base Snapshot");
 	    	    	FTTDeviceManager.SendToastMessage("Failed to delete base Snapshot", Toast.LENGTH_LONG);
 		        }
 		        
 		        // Cleared on success and failure alike; the reload below opens whatever the cloud
 		        // now holds.
-		        activity.mSnapshot = null;
-		    	activity.mbDeleting = false;
+		        manager.mSnapshot = null;
+		    	manager.mbDeleting = false;
 		    	mbLoadGame = true;
 	    	}
     		catch (Exception e)
 	    	{
-    			Log.e(activity.TAG, "Error in DeleteTask(), error = " + e.toString());
+    			Log.e(manager.TAG, "Error in DeleteTask(), error = " + e.toString());
 	    	}
 	    	
         	return "Delete task finished";
@@ -1170,10 +1168,10 @@ public class FTTGooglePlusManager implements
          
     		if (mbLoadGame)
     		{
-    			FTTGooglePlusManager activity = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
-    			if (activity != null)
+    			FTTGooglePlusManager manager = (FTTGooglePlusManager)FTTMainActivity.GetGooglePlusManager();
+    			if (manager != null)
     			{
-    				activity.LoadGame(null, false);
+    				manager.LoadGame(null, false);
     			}
     		}
         }

@@ -274,7 +274,7 @@ public class FTTHttpDownloadManager {
                         return;
                     }
 
-                    String str = "";
+                    String errorString = "";
 
                     if (null != inputStream) {
                         StringBuilder stringBuilder = new StringBuilder();
@@ -290,13 +290,13 @@ public class FTTHttpDownloadManager {
 
                         bufferedReader.close();
 
-                        str += stringBuilder.toString();
+                        errorString += stringBuilder.toString();
                     }
                     synchronized (this) {
                         mRequestOutput.mError = "";
                         // For example, this gives "mResponseCode=404 errorString=Not Found".
                         mRequestOutput.mError += "mResponseCode=" + Integer.toString(responseCode) + " ";
-                        mRequestOutput.mError += "errorString=" + str;
+                        mRequestOutput.mError += "errorString=" + errorString;
                         mRequestOutput.mResponseCode = responseCode;
                         mRequestOutput.mState = EHttpDownloadState.EHTTP_DOWNLOAD_STATE_HTTP_ERROR;
                     }

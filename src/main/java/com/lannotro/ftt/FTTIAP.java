@@ -85,9 +85,9 @@ public class FTTIAP {
         mAmazonSkuInfo.clear();
     }
 
-    static public void temp(Context _context, String _string)
+    static public void temp(Context _context, String _message)
     {
-        Log.d(TAG,_string);
+        Log.d(TAG,_message);
     }
 
 
@@ -234,8 +234,8 @@ public class FTTIAP {
         SetStatus(EAndroidIAPState.values()[status]);
     }
     public static void SetStatusString(String status) {
-        int eState = EAndroidIAPState.EAIAP_COUNT.ordinal();
-        for (int i = 0; i < eState; ++i)
+        int iStateCount = EAndroidIAPState.EAIAP_COUNT.ordinal();
+        for (int i = 0; i < iStateCount; ++i)
         {
             EAndroidIAPState eAndroidIAPState = EAndroidIAPState.values()[i];
             if (status.equals(eAndroidIAPState.toString()))
@@ -360,7 +360,7 @@ public class FTTIAP {
     public static void Buy(String lSKU)
     {
         Log.d(TAG, "Buy");
-        boolean b = true;
+        boolean bOK = true;
         if(FTTMainActivity.GetIsAmazon())
         {
             PurchasingService.purchase(lSKU);
@@ -370,10 +370,10 @@ public class FTTIAP {
                 String payload = CreateRandomPayloadString(36);
                 mHelper.launchPurchaseFlow(mActivity, lSKU, RC_REQUEST, mPurchaseFinishedListener, payload);
             } else {
-                b = false;
+                bOK = false;
             }
         }
-        if(!b)
+        if(!bOK)
             SetStatus(EAndroidIAPState.EAIAP_PURCHASE_FAILED);
 
     }

@@ -204,17 +204,17 @@ public abstract class FTTPushNotifications
 	public boolean HavePermissions()
 	{
 		Context context = mActivity.getApplicationContext();
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// From API 24 the platform answers directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 		{
-			return mNotificationManager.areNotificationsEnabled();
+			return notificationManager.areNotificationsEnabled();
 		}
 		else
 		{
 			// older versions: query the post-notification app op via reflection
-			AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+			AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			ApplicationInfo appInfo = context.getApplicationInfo();
 
 			String pkg = context.getApplicationContext().getPackageName();
@@ -233,7 +233,7 @@ public abstract class FTTPushNotifications
 
 				// The field is static, so the object passed to get() is ignored.
 				int postNotificationValue = (int) opPostNotificationValue.get(Integer.class);
-				value = (int) (checkOpNoThrowMethod.invoke(mAppOps, postNotificationValue, uid, pkg));
+				value = (int) (checkOpNoThrowMethod.invoke(appOps, postNotificationValue, uid, pkg));
 			}
 			catch (ClassNotFoundException e)
 			{

@@ -138,9 +138,9 @@ F(jint, SetSessionID)
 F(jboolean, getAreConnectedToGoogle) { L(""); return google; }
 F(jboolean, getAreConnectedToFacebook) { L(""); return facebook; }
 V(step)
-F(void, SetScreen, jint o, jint d) { L("ii", o, d); }
+F(void, SetScreen, jint w, jint h) { L("ii", w, h); }
 F(void, SetScreenSize, jfloat s) { L("f", s); }
-F(void, AddTouch, jfloat x, jfloat y, jint i, jint f) { L("ffii", x, y, i, f); }
+F(void, AddTouch, jfloat x, jfloat y, jint a, jint p) { L("ffii", x, y, a, p); }
 V(AddRepeatAndTimeNotifications)
 F(void, worldOriUpdated, jfloat ax, jfloat ay, jfloat az, jfloat bx, jfloat by, jfloat bz, jfloat cx, jfloat cy, jfloat cz)
 {
@@ -204,7 +204,7 @@ F(void, setIsAmazon)
 }
 F(jstring, GetPackageName) { L(""); return (*e)->NewStringUTF(e, package); }
 F(jint, GetUserID) { L(""); return 0; }
-F(void, rewardUser, jint coins, jint levels, jboolean ok, jstring name) { L("iibs", coins, levels, ok, name); }
+F(void, rewardUser, jint coins, jint zone, jboolean ok, jstring name) { L("iibs", coins, zone, ok, name); }
 F(jint, getEnergySeconds) { L(""); return 0; }
 F(jstring, GetInstallSourceCampaign) { L(""); return (*e)->NewStringUTF(e, campaign); }
 F(jstring, GetInstallSourceTracker) { L(""); return (*e)->NewStringUTF(e, tracker); }

@@ -145,9 +145,7 @@ public class FTTAnalyticsManager {
     }
 
     private void CheckSubmitAWSEvents() {
-        Date date = new Date();
-        Timestamp unix_time_now = new Timestamp(date.getTime());
-        unix_time_now.getTime();
+        Timestamp unix_time_now = new Timestamp(new Date().getTime());
 
         // unix_time_now is taken in milliseconds
         // we send the events if more than SECONDS_PER_SUBMIT * 10 seconds have passed

@@ -78,9 +78,9 @@ public abstract class FTTFBAudienceManager {
      * This is the only place that sets the initialised flag, so caching stays blocked until it
      * runs.
      */
-    public void SetInterstitialTestID(String s)
+    public void SetInterstitialTestID(String sTestID)
     {
-    	msTestID = s;
+    	msTestID = sTestID;
     	mbIsInterstitialInitialised = true; // allow caching
     	this.CacheInterstitial(); // once we have ID we need to cache
     }

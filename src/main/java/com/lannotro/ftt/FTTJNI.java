@@ -17,10 +17,10 @@ public class FTTJNI
     public static native boolean getAreConnectedToFacebook();
 	public static native void step();
 
-	public static native void SetScreen(int orientation,int bDoublePortrait);
+	public static native void SetScreen(int width,int height);
 	public static native void SetScreenSize(float size);
 
-    public static native void AddTouch(float lX,float lY,int lIndex,int lFlags);
+    public static native void AddTouch(float lX,float lY,int lAction,int lPointerID);
 	public static native void AddRepeatAndTimeNotifications();
 
     public static native void worldOriUpdated(float ax, float ay, float az, float bx, float by, float bz, float cx, float cy, float cz);
@@ -37,7 +37,7 @@ public class FTTJNI
     public static native double AnalyticsUserProgressCB();
     public static native double AnalyticsUserGroupCB();
     public static native boolean AnalyticsKinesisEnabled();
-    public static native void googleNeedsStoragePermission(int requesCode);
+    public static native void googleNeedsStoragePermission(int requestCode);
 
     public static native void areConnectedToFacebook(String userId);
     public static native void failedToConnectToFacebook(String err, int errCode);
@@ -64,7 +64,7 @@ public class FTTJNI
     public static native void setIsAmazon();
     public static native String GetPackageName();
     public static native int GetUserID();
-    public static native void rewardUser(int coins,int levelsUnlocked,boolean vidOK, String vidName);
+    public static native void rewardUser(int coins,int zone,boolean vidOK, String vidName);
     public static native int getEnergySeconds();
     public static native String 	GetInstallSourceCampaign();
     public static native String 	GetInstallSourceTracker();

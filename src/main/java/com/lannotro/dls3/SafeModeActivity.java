@@ -180,17 +180,13 @@ public class SafeModeActivity extends FTTSafeModeActivity
             // Close the stream for the zip
             zipStream.close();
 
-            String mFilename = profileData.toString();
-
-            File file1 = new File(mFilename);
-
             // The type replaces message/rfc822 now that a zip is attached. getUriForFile throws
             // IllegalArgumentException if the file is outside the provider's configured paths; the
             // catch below turns that into a toast.
             intent.setType("application/zip");
 
             // Load the file in to an intent
-            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".licensefileprovider", file1);
+            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".licensefileprovider", profileData);
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             mCopiedFile = profileData;

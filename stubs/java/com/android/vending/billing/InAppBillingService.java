@@ -37,8 +37,8 @@ public class InAppBillingService extends Service
 
 	public static void addPurchase(String purchaseJson, String signature) throws JSONException
 	{
-		JSONObject o = new JSONObject(purchaseJson);
-		sPurchases.put(o.getString("productId"), new String[] { purchaseJson, signature, o.optString("purchaseToken") });
+		JSONObject purchase = new JSONObject(purchaseJson);
+		sPurchases.put(purchase.getString("productId"), new String[] { purchaseJson, signature, purchase.optString("purchaseToken") });
 	}
 
 	static Bundle answer(int response)

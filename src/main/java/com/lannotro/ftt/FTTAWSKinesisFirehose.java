@@ -101,9 +101,9 @@ public class FTTAWSKinesisFirehose{
         }
     }
 
-    public void LogKinesisInstallSourceEvent(String sTracker, String sCampaign, String sAdgroup, String sCreative)
+    public void LogKinesisInstallSourceEvent(String sTrackerName, String sNetwork, String sCampaign, String sAdId)
     {
-        JSONObject event = CreateEvent("INSTALL_SOURCE", sTracker, sCampaign, sAdgroup, sCreative, 0);
+        JSONObject event = CreateEvent("INSTALL_SOURCE", sTrackerName, sNetwork, sCampaign, sAdId, 0);
         if (event != null)
         {
             try {

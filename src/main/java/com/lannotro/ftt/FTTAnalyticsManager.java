@@ -98,9 +98,9 @@ public class FTTAnalyticsManager {
         }
     }
 
-    public void LogKinesisInstallSourceEvent(String sTrackerName, String sTrackerToken, String sTrackerCampaign, String sAdId) {
+    public void LogKinesisInstallSourceEvent(String sTrackerName, String sNetwork, String sCampaign, String sAdId) {
         if (mAWSKinesisFirehose != null) {
-            mAWSKinesisFirehose.LogKinesisInstallSourceEvent(sTrackerName, sTrackerToken, sTrackerCampaign, sAdId);
+            mAWSKinesisFirehose.LogKinesisInstallSourceEvent(sTrackerName, sNetwork, sCampaign, sAdId);
         }
     }
 

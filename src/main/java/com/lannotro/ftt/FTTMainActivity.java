@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 import com.adjust.sdk.Adjust;
@@ -322,12 +321,6 @@ public class FTTMainActivity extends Activity implements ActivityCompat.OnReques
 	}
 	public static void CheckImmersive()
 	{
-		InputMethodManager imm = (InputMethodManager) mThis.getSystemService(Context.INPUT_METHOD_SERVICE);
-		View view = mThis.getWindow().getCurrentFocus();
-
-		Rect rect = new Rect();
-		mThis.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-		int visibleWindowWidth = rect.right;
 		// Re-apply immersive mode once the fullscreen flag has been cleared
 		boolean isKeyboardUp = (mThis.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
 
